@@ -1,0 +1,14 @@
+package com.brabevel
+
+import com.brabevel.core.util.PTRAdvertiserImpl
+
+/**
+ * Wraps a lambda in an AdvertiserListener so that callers need no anonymous object.
+ */
+inline fun <reified T> PTRAdvertiserImpl<T>.advertise(crossinline advertiserFunction: (T) -> Unit) {
+    advertise(object : AdvertiserListener<T> {
+        override fun advertise(listener: T) {
+            advertiserFunction(listener)
+        }
+    })
+}

@@ -1,0 +1,12 @@
+package com.dorbeno.comfy;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dorbeno.comfy";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2070002306;
+  public static final String VERSION_NAME = "2.202";
+}
