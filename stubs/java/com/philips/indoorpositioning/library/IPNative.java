@@ -29,10 +29,10 @@ final class IPNative {
 	private static final String CONFIGURATION_KEY = "configuration";
 	private static final String CONFIGURATION_SIZE_KEY = "configurationSize";
 	/** Listener.Error codes. */
-	private static final int LOCATION_ACCESS_ERROR = 2, LOCATION_TIMEOUT = 3, LOCATION_DISABLED = 4,
-			ALREADY_RUNNING = 5, ALREADY_STOPPED = 6, CANNOT_SET_PROPERTY_WHILE_RUNNING = 7,
-			CONNECTION_FAILED = 8, CONFIGURATION_FAILED = 9, BLUETOOTH_NOT_AVAILABLE = 10,
-			BLUETOOTH_POWERED_OFF = 11, CAMERA_ACCESS_ERROR = 1;
+	private static final int CAMERA_ACCESS_ERROR = 1, LOCATION_ACCESS_ERROR = 2, LOCATION_TIMEOUT = 3,
+			LOCATION_DISABLED = 4, ALREADY_RUNNING = 5, ALREADY_STOPPED = 6,
+			CANNOT_SET_PROPERTY_WHILE_RUNNING = 7, CONNECTION_FAILED = 8, CONFIGURATION_FAILED = 9,
+			BLUETOOTH_NOT_AVAILABLE = 10, BLUETOOTH_POWERED_OFF = 11;
 	/** IPLocation.getStatus() value when no location provider is on. */
 	private static final int LOCATION_STATUS_DISABLED = 3;
 	/** Fix sources; the heading is taken between fixes of one source. */
