@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
@@ -81,15 +82,23 @@ public class CordovaHost {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final List<Result> results = new ArrayList<>();
+    /** MainActivity and the app's own activities started since, newest last. */
+    public final List<Activity> activities = new ArrayList<>();
     private final PluginManager pluginManager;
     private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private int nextCallback;
 
     public CordovaHost() {
+        // the device has Bluetooth LE
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activities.add(activity = controller.get());
         try {
-            pluginManager = ((CordovaWebView) field(activity, "appView")).getPluginManager();
+            CordovaWebView appView = (CordovaWebView) field(activity, "appView");
+            // the page has loaded (Robolectric's WebView loads nothing), which ends Cordova's load timeout
+            ((CordovaWebViewEngine.Client) field(appView.getEngine(), "client")).onPageFinishedLoading(appView.getUrl());
+            pluginManager = appView.getPluginManager();
             final CordovaWebView webView = (CordovaWebView) field(pluginManager, "app");
             Object recording = Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class<?>[]{CordovaWebView.class}, (proxy, method, args) -> {
@@ -168,9 +177,27 @@ public class CordovaHost {
     }
 
     /**
-     * The user grants permissions (none: the user denies); the pending request of the activity is
-     * answered, as the system's permission dialog does, with the grant state of each permission it
-     * asked for.
+     * Starts an activity of the app that the app asked for, as the system does; returns false for
+     * screens of other apps (settings, permission dialogs, ...), which are not here.
+     */
+    public boolean launch(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(activity.getPackageName())) {
+            return false;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activities.add(Robolectric.buildActivity(type, intent).setup().get());
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+        idle();
+        return true;
+    }
+
+    /**
+     * The user grants permissions (none: the user denies); the permission dialog on top, the pending
+     * request of the newest activity that asked, is answered as the system does, with the grant state
+     * of each permission it asked for.
      */
     public void grant(String... permissions) {
         Application app = RuntimeEnvironment.getApplication();
@@ -179,21 +206,25 @@ public class CordovaHost {
             names.add(permission.contains(".") ? permission : "android.permission." + permission);
         }
         shadowOf(app).grantPermissions(names.toArray(new String[0]));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && answered.add(request)) {
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) {
-                results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+        for (int a = activities.size() - 1; a >= 0; a--) {
+            Activity asking = activities.get(a);
+            ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+            if (!asking.isFinishing() && request != null && answered.add(request)) {
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+                }
+                Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                ReflectionHelpers.callInstanceMethod(Activity.class, asking, "dispatchActivityResult",
+                        ClassParameter.from(String.class, "@android:requestPermissions:"),
+                        ClassParameter.from(int.class, request.requestCode),
+                        ClassParameter.from(int.class, Activity.RESULT_OK),
+                        ClassParameter.from(Intent.class, answer),
+                        ClassParameter.from(String.class, "permission dialog"));
+                break;
             }
-            Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
-                    ClassParameter.from(String.class, "@android:requestPermissions:"),
-                    ClassParameter.from(int.class, request.requestCode),
-                    ClassParameter.from(int.class, Activity.RESULT_OK),
-                    ClassParameter.from(Intent.class, answer),
-                    ClassParameter.from(String.class, "permission dialog"));
         }
         idle();
     }

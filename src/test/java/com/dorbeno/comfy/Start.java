@@ -126,12 +126,16 @@ public class Start {
                         + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
         }
-        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
-        if (request != null && shown.put(request, true) == null) {
-            System.out.println("permission request: " + String.join(", ", request.requestedPermissions));
-        }
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("screen: " + (started.getAction() != null ? started.getAction() : started.getComponent()));
+            if (!host.launch(started)) {
+                System.out.println("screen: " + (started.getAction() != null ? started.getAction() : started.getComponent()));
+            }
+        }
+        for (android.app.Activity activity : host.activities) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && shown.put(request, true) == null) {
+                System.out.println("permission request: " + String.join(", ", request.requestedPermissions));
+            }
         }
         List<String> snackbars = new ArrayList<>();
         snackbars(host.activity.getWindow().getDecorView(), snackbars);

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfsoftLocatorPluginTest {
@@ -67,7 +66,8 @@ public class InfsoftLocatorPluginTest {
         CordovaHost host = new CordovaHost();
         String call = host.exec("InfsoftLocatorPlugin", "showDialog", "[\"ignored\"]");
         assertEquals("OK", host.results(call).get(0).status());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ((LocationDialogFragment) host.activity.getFragmentManager()
+                .findFragmentByTag("locationDialog")).getDialog();
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals("LOCATION:\nHello Comfy...", message.getText().toString());

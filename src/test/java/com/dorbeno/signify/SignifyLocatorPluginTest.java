@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import com.dorbeno.comfy.CordovaHost;
@@ -35,8 +34,6 @@ public class SignifyLocatorPluginTest {
     @Before
     public void startPositioning() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         host = new CordovaHost();
         host.bluetooth(true);
         String apiKey = Base64.encodeToString(CONFIGURATION.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
