@@ -12,3 +12,9 @@ inline fun <reified T> PTRAdvertiserImpl<T>.advertise(crossinline advertiserFunc
         }
     })
 }
+
+object AdvertiserDispatch {
+    fun <T> dispatch(advertiser: PTRAdvertiserImpl<T>, block: (T) -> Unit) {
+        advertiser.advertise(AdvertiserFunction(block))
+    }
+}

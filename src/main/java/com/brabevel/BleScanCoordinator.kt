@@ -35,8 +35,8 @@ internal class BleScanCoordinator(
      * its settings. Iteration happens under lock, since a synchronized map does not guard
      * iteration.
      */
-    private val listenerConfigs: MutableMap<ScanResultListener, BleScanSettings> =
-            Collections.synchronizedMap(HashMap<ScanResultListener, BleScanSettings>())
+    private val listenerConfigs: MutableMap<ScanResultListener, BleScanConfig> =
+            Collections.synchronizedMap(HashMap<ScanResultListener, BleScanConfig>())
     private val lock = Any()
     // -19: urgent thread priority
     private val workerThread = BackgroundExecutor(BleScanCoordinator::class.java.toString(), -19)
@@ -53,7 +53,7 @@ internal class BleScanCoordinator(
      * Null means no active config; comparing against it lets reconfigureScanning skip restarts
      * when the merged settings are unchanged.
      */
-    private var lastScanConfig: BleScanSettings? = null
+    private var lastScanConfig: BleScanConfig? = null
 
     private var screenOn = false
     private var screenReceiverRegistered = false
@@ -77,7 +77,7 @@ internal class BleScanCoordinator(
             return false
         }
 
-    fun registerListener(config: BleScanSettings, listener: ScanResultListener) {
+    fun registerListener(config: BleScanConfig, listener: ScanResultListener) {
         // Checked before the put so that only the first listener schedules startScanning on the
         // worker thread.
         if (isListenersEmpty) {
@@ -88,7 +88,7 @@ internal class BleScanCoordinator(
     }
 
     fun unregisterListener(listener: ScanResultListener) {
-        var previous: BleScanSettings? = null
+        var previous: BleScanConfig? = null
         // Removing an unknown listener leaves the config unchanged, so reconfiguration is skipped.
         synchronized(lock) { previous = listenerConfigs.remove(listener) }
         if (previous != null) {
@@ -249,33 +249,33 @@ internal class BleScanCoordinator(
         // Read outside the lock, so a concurrent removal of the last listener can make first()
         // throw on an empty map.
         val first = listenerConfigs.values.first()
-        maxScanDuration = first.scanDuration
-        maxSilenceDuration = first.silenceDuration
+        maxScanDuration = first.scanDurationInMillis
+        maxSilenceDuration = first.silenceDurationInMillis
         synchronized(lock) {
             for (config in listenerConfigs.values) {
                 //Update scanning duration
-                if (config.scanDuration > maxScanDuration) {
-                    maxScanDuration = config.scanDuration
+                if (config.scanDurationInMillis > maxScanDuration) {
+                    maxScanDuration = config.scanDurationInMillis
                 }
                 //Update silence duration
-                if (config.silenceDuration < maxSilenceDuration) {
-                    maxSilenceDuration = config.silenceDuration
+                if (config.silenceDurationInMillis < maxSilenceDuration) {
+                    maxSilenceDuration = config.silenceDurationInMillis
                 }
                 //Add scan filters
                 filters.addAll(config.scanFilters.orEmpty())
             }
         }
 
-        val updatedConfig: BleScanSettings?
+        val updatedConfig: BleScanConfig?
         if (screenOn && screenReceiverRegistered) {
-            updatedConfig = BleScanSettings(maxScanDuration, maxSilenceDuration, filters)
+            updatedConfig = BleScanConfig(maxScanDuration, maxSilenceDuration, filters)
         } else if (screenOn) {
-            updatedConfig = BleScanSettings(maxScanDuration, maxSilenceDuration, listOf(ScanFilter.Builder().build()))
+            updatedConfig = BleScanConfig(maxScanDuration, maxSilenceDuration, listOf(ScanFilter.Builder().build()))
         } else {
-            updatedConfig = BleScanSettings(maxScanDuration, maxSilenceDuration, null)
+            updatedConfig = BleScanConfig(maxScanDuration, maxSilenceDuration, null)
         }
 
-        // Relies on BleScanSettings equality; an unchanged merge returns false and avoids
+        // Relies on BleScanConfig equality; an unchanged merge returns false and avoids
         // restarting the scanner.
         if (updatedConfig == lastScanConfig) {
             Plog.v("Previous configuration is same as the updated configuration. Scan config = |$lastScanConfig|")
@@ -292,7 +292,7 @@ internal class BleScanCoordinator(
 
         // 3: app is in foreground
         val applied = lastScanConfig?.let { config ->
-            cycledLeScanner.configure(config.scanDuration, config.silenceDuration, appStateManager.appState == 3)
+            cycledLeScanner.configure(config.scanDurationInMillis, config.silenceDurationInMillis, appStateManager.appState == 3)
             cycledLeScanner.setFilters(config.scanFilters)
             cycledLeScanner.applyConfig()
         }

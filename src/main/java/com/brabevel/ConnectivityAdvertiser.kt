@@ -18,7 +18,7 @@ import com.brabevel.core.util.PTRAdvertiserImpl
  * Registers one system network callback while at least one listener exists, and releases it when
  * the last one leaves.
  */
-internal open class ConnectivityAdvertiser(private val context: Context) : PTRAdvertiserImpl() {
+internal open class ConnectivityAdvertiser(private val context: Context) : PTRAdvertiserImpl<Any>() {
 
     private var handlerThread: HandlerThread? = null
     private var handler: Handler? = null
@@ -41,7 +41,7 @@ internal open class ConnectivityAdvertiser(private val context: Context) : PTRAd
 
     open fun registerListener(listener: ConnectivityListener) {
         // Checked before adding, so the callback is registered only for the first listener.
-        if (isListenersEmpty) {
+        if (isListenersEmpty()) {
             registerNetworkCallback()
         }
         super.addListener(listener)
@@ -51,7 +51,7 @@ internal open class ConnectivityAdvertiser(private val context: Context) : PTRAd
         // Removed first so the emptiness check sees the listener gone and unregisters after the
         // last one.
         super.removeListener(listener)
-        if (isListenersEmpty) {
+        if (isListenersEmpty()) {
             unregisterNetworkCallback()
         }
     }

@@ -9,7 +9,7 @@ import com.brabevel.core.util.CppSharedPtr
  * Keeps one native wrapper per listener so that removing a listener can release the same native
  * object registration created.
  */
-abstract class NativeAdvertiser<T : PTRListener>(@JvmField val nativeRef: CppSharedPtr) : Advertiser {
+abstract class NativeAdvertiser<T : PTRListener>(@JvmField val nativeRef: CppSharedPtr) : Advertiser<T> {
 
   private val listenerWrappers: MutableMap<T, CppSharedPtr>
 
@@ -17,12 +17,12 @@ abstract class NativeAdvertiser<T : PTRListener>(@JvmField val nativeRef: CppSha
     this.listenerWrappers = ArrayMap()
   }
 
-  override fun addListener(listener: Any?) {
+  override fun addListener(listener: T) {
     // Unchecked cast: a listener of the wrong type fails later at use, not here.
     registerListener(listener as T)
   }
 
-  override fun removeListener(listener: Any?) {
+  override fun removeListener(listener: T) {
     unregisterListener(listener as T)
   }
 

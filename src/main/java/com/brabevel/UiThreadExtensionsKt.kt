@@ -6,3 +6,7 @@ package com.brabevel
 fun BackgroundExecutor.runOnUiThread(job: () -> Unit) {
     post(Runnable(job))
 }
+
+fun BackgroundExecutor.runOnUiThread(job: Runnable) {
+    post(job)
+}

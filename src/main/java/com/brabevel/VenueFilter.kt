@@ -8,4 +8,6 @@ import com.brabevel.core.management.models.Venue
 interface VenueFilter {
 
   fun accept(venue: Venue): Boolean
+
+  fun hasDataForVenue(venue: Venue): Boolean
 }

@@ -18,10 +18,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -227,6 +232,11 @@ public class CordovaHost {
             }
         }
         idle();
+    }
+
+    /** Puts a content file in the app's files directory as PointrContent.zip, the com.brabevel core's offline content. */
+    public void content(String zip) throws IOException {
+        Files.copy(Paths.get(zip), new File(activity.getFilesDir(), "PointrContent.zip").toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** A fix from the device's location service (GPS provider). */

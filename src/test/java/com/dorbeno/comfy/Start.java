@@ -35,7 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The launcher: starts MainActivity and plays the web page and the device from a calls file, one
- * step a line (see README.md). Run with {@code mvn -B -q test -Dtest=Start -Dcalls=FILE}.
+ * step a line (see README.md). Run with {@code mvn -B -q test -Dtest=Start -Dcalls=FILE}; an optional
+ * {@code -Dcontent=ZIP} puts that content file in the app's files directory first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -50,6 +51,9 @@ public class Start {
             throw new IllegalArgumentException("give the calls file with -Dcalls=FILE");
         }
         host = new CordovaHost();
+        if (System.getProperty("content") != null) {
+            host.content(System.getProperty("content"));
+        }
         report();
         for (String line : Files.readAllLines(Paths.get(calls))) {
             line = line.trim();

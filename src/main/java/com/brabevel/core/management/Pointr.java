@@ -222,7 +222,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
             Pointr.this.serviceBound = true;
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundServiceIfNeeded(pointrService, pointrService.getParams());
+                startForegroundServiceIfNeeded(pointrService, pointrService.getPointrServiceParams());
             }
         }
 
@@ -430,12 +430,12 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
         final String pointrDirectory = context.getFilesDir().getAbsolutePath();
 
         // extract compressed content from apk file
-        AssetExtractor.extract(context, "PointrContent.zip");
-        AssetExtractor.extract(context, "PointrContent-dev.zip");
-        AssetExtractor.extract(context, "PointrContent-qa.zip");
-        AssetExtractor.extract(context, "PointrContent-int.zip");
-        AssetExtractor.extract(context, "PointrContent-pre.zip");
-        AssetExtractor.extract(context, "cacert.pem");
+        AssetExtractor.copyAssetFile(context, "PointrContent.zip");
+        AssetExtractor.copyAssetFile(context, "PointrContent-dev.zip");
+        AssetExtractor.copyAssetFile(context, "PointrContent-qa.zip");
+        AssetExtractor.copyAssetFile(context, "PointrContent-int.zip");
+        AssetExtractor.copyAssetFile(context, "PointrContent-pre.zip");
+        AssetExtractor.copyAssetFile(context, "cacert.pem");
 
         final String version = getSdkVersion();
         final String caCertDir = pointrDirectory + "/cacert.pem";
@@ -528,7 +528,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
      * it is not already in the foreground.
      */
     private void startForegroundServiceIfNeeded(final PointrService pointrService, final PointrServiceParams pointrServiceParams) {
-        if (!pointrService.getForeground()) {
+        if (!pointrService.isForegroundService()) {
             final Intent startForegroundIntent = PointrService.createStartIntent(this.appContext, pointrServiceParams, true);
             ContextCompat.startForegroundService(this.appContext, startForegroundIntent);
 

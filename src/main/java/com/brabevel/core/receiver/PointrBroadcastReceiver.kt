@@ -95,7 +95,7 @@ abstract class PointrBroadcastReceiver<T : PointrBroadcastReceiver.Listener> : B
 
             Plog.v("Pointr is started as service previously. Restarting pointr service")
 
-            val params = PointrServiceParams.fromString(serviceParams)
+            val params = PointrServiceParams.deserialize(serviceParams)
 
             if (params == null) {
                 Plog.e("Can't start foreground service. ${PointrServiceParams::class.java} is null!")

@@ -14,8 +14,8 @@ class PointrServiceRestartReceiver : BroadcastReceiver() {
         private const val BUNDLE_PARAMS = "BUNDLE_PARAMS"
 
         /**
-         * The intent carries only an action, not a component, so it reaches this receiver only if
-         * it is registered for RESTART_ACTION.
+         * The intent carries an action, not a component: it reaches this receiver through its
+         * RESTART_ACTION filter once the sender sets the app's package (API 26+).
          */
         fun createRestartIntent(params: PointrServiceParams): Intent = Intent(RESTART_ACTION)
                 .apply {

@@ -244,7 +244,7 @@ class PointrService : Service() {
             applicationContext.sendBroadcast(
                 PointrServiceRestartReceiver.createRestartIntent(
                     params!!
-                )
+                ).setPackage(packageName)
             )
         } else {
             Plog.d("Params are null. Can't restart " + PointrService::class.java.toString() + " ")

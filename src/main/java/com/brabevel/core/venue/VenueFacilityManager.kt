@@ -16,7 +16,7 @@ interface VenueFacilityManager : Advertiser<VenueFacilityManager.Listener> {
     fun getMappedBeacons(venueId: Int, facilityId: Int, levelId: Int): Set<MappedBeacon>
     fun getVenue(venueInternalIdentifier: Int): Venue?
     fun getVenue(venueExternalIdentifier: String): Venue?
-    fun getVenues(): Set<Venue>
+    val venues: Set<Venue>
 
     /**
      * Called when the venue or facility data changes, so results already fetched may be out of

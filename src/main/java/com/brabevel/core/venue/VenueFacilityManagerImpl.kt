@@ -12,7 +12,7 @@ import com.brabevel.core.util.CppSharedPtr
  * JNI and wraps the native handle it gets back in a model object.
  */
 internal class VenueFacilityManagerImpl constructor(
-    cppSharedPtr: CppSharedPtr
+    private val cppSharedPtr: CppSharedPtr
 ) : NativeAdvertiser<VenueFacilityManager.Listener>(cppSharedPtr), VenueFacilityManager {
 
     companion object {
@@ -68,7 +68,7 @@ internal class VenueFacilityManagerImpl constructor(
      * A null native array maps to an empty set through EmptyVenuesFallback; an empty array gives
      * an empty set with no warning.
      */
-    override fun getVenues(): Set<Venue> {
+    override val venues: Set<Venue> get() {
         val venuesModel = getVenues0(cppSharedPtr)
         val venueSet: Set<Venue>? = venuesModel?.map { Venue(it) }?.toSet()
         // The non-null assertion holds only because EmptyVenuesFallback never returns null.

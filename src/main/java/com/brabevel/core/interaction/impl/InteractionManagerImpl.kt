@@ -45,7 +45,7 @@ internal class InteractionManagerImpl(
     private val bluetoothSanityCoordinator: BluetoothSanityCoordinator,
     private val bleDeviceScanner: BleDeviceScanner,
     private val bleDeviceAdvertiser: BleDeviceAdvertiser
-) : NativeAdvertiser(nativeRef), InteractionManager, BluetoothSanityCoordinator.Listener, BleDeviceAdvertiser.Listener,
+) : NativeAdvertiser<InteractionManager.Listener>(nativeRef), InteractionManager, BluetoothSanityCoordinator.Listener, BleDeviceAdvertiser.Listener,
     BleDeviceScanner.Listener, ConfigurationManager.Listener, UserManager.Listener,
     BluetoothStateChangeReceiver.Listener {
 
@@ -67,7 +67,7 @@ internal class InteractionManagerImpl(
         // do nothing
     }
 
-    override fun addNativeListener(ptr: CppSharedPtr, listener: PTRListener): CppSharedPtr {
+    override fun createListenerWrapper(ptr: CppSharedPtr, listener: InteractionManager.Listener): CppSharedPtr {
         // The listener must implement InteractionManager.Listener; any other PTRListener fails
         // this cast.
         return addListener0(ptr, listener as InteractionManager.Listener)

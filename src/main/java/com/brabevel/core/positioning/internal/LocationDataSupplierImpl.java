@@ -23,10 +23,11 @@ import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.brabevel.BleScanCoordinator;
-import com.brabevel.BleScanSettings;
+import com.brabevel.BleScanConfig;
 import com.brabevel.BeaconPacketParser;
 import com.brabevel.BeaconProcessor;
 import com.brabevel.CollectionUtils;
+import com.brabevel.LocationDataSupplier;
 import com.brabevel.LocationProvider;
 import com.brabevel.Marker;
 import com.brabevel.core.bluetooth.models.RawBeaconData;
@@ -53,7 +54,7 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
         GpsGeofenceBroadcastReceiver.Listener,
         BleScanCoordinator.ScanResultListener,
         LocationProvider.LocationProviderListener,
-        Marker {
+        Marker, LocationDataSupplier {
 
     static {
         System.loadLibrary("multiplatform");
@@ -231,7 +232,7 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
         try {
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
             if (btAdapter != null) {
-                BluetoothStateChangeReceiver.getInstance().register(this.context, this);
+                BluetoothStateChangeReceiver.getInstance().registerListener(this.context, this);
             } else {
                 Plog.w("BT is not supported, can't register bluetooth state change listener");
             }
@@ -363,6 +364,10 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
         return builder.build();
     }
 
+    public void feedGeofenceEvents(List<String> geofenceIds, int transitionType) {
+        onGeofenceTransition(geofenceIds, transitionType);
+    }
+
     @Override
     public void onGeofenceTransition(List<String> geofenceIds, int transitionType) {
         for (String id : geofenceIds) {
@@ -401,7 +406,7 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
             try {
-                BluetoothStateChangeReceiver.getInstance().unregister(this.context, this);
+                BluetoothStateChangeReceiver.getInstance().unregisterListener(this.context, this);
             } catch (IllegalArgumentException exception) {
                 Plog.w("BT status receiver is not registered - cannot unregister : " + exception);
             }
@@ -463,13 +468,13 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
             Plog.w("isCoreLocationEnabled is set to false. Won't update BLE scan periods.");
             return;
         }
-        // app state 3 is the background state
-        if (appState == 3) {
+        // app state 3 is the foreground state, so any other state scans with the background periods
+        if (appState != 3) {
             Plog.v("get the le scanner to background.");
-            bleScanner.registerListener(new BleScanSettings(geofenceConfiguration.getScanPeriodBackground(), geofenceConfiguration.getBetweenScanPeriodBackground(), scanFilters), this);
+            bleScanner.registerListener(new BleScanConfig(geofenceConfiguration.getScanPeriodBackground(), geofenceConfiguration.getBetweenScanPeriodBackground(), scanFilters), this);
         } else {
             Plog.v("get the le scanner to foreground.");
-            bleScanner.registerListener(new BleScanSettings(geofenceConfiguration.getScanPeriodForeground(), geofenceConfiguration.getBetweenScanPeriodForeground(), scanFilters), this);
+            bleScanner.registerListener(new BleScanConfig(geofenceConfiguration.getScanPeriodForeground(), geofenceConfiguration.getBetweenScanPeriodForeground(), scanFilters), this);
         }
     }
 
@@ -494,6 +499,10 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
             return PositioningTypes.PositioningServiceState.PositioningServiceOK;
         }
         return PositioningTypes.PositioningServiceState.PositioningServiceNoBluetooth;
+    }
+
+    public void feedGpsLocation(Location location) {
+        onLocationChanged(location);
     }
 
     @Override
@@ -543,7 +552,7 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
         newFilters.add(new ScanFilter.Builder()
                 .setManufacturerData(76, new byte[]{})
                 .build());
-        // Contents are replaced in place under each list's lock, so BleScanSettings objects
+        // Contents are replaced in place under each list's lock, so BleScanConfig objects
         // holding the same list see the new filters.
         synchronized (scanFilters) {
             CollectionUtils.replaceContents(scanFilters, newFilters);

@@ -40,7 +40,7 @@ class FacilityLevelSelectionController(private val view: FacilityLevelSelectionV
                 val facilities = venue.facilities
 
                 // Fall back to the manager's copy of the venue when the given one carries no facilities
-                CollectionUtils.replaceAll(this.facilities,
+                CollectionUtils.replaceContents(this.facilities,
                         if (facilities.isEmpty()) venueFacilityManager.getVenue(venue.internalIdentifier)?.facilities ?: facilities else facilities)
             }
         }
@@ -57,7 +57,7 @@ class FacilityLevelSelectionController(private val view: FacilityLevelSelectionV
 
                 // Level list falls back to the manager's copy of the facility when the given one
                 // has no levels.
-                CollectionUtils.replaceAll(levels,
+                CollectionUtils.replaceContents(levels,
                         facility.levels.ifEmpty { venueFacilityManager.getFacility(facility.internalIdentifier)?.levels ?: facility.levels })
 
                 executor.post {

@@ -1,0 +1,8 @@
+package com.brabevel
+
+/**
+ * Called once per listener by PTRAdvertiserImpl.advertise.
+ */
+fun interface AdvertiserFunction<T> {
+    fun advertise(listener: T)
+}

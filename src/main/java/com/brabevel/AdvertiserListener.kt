@@ -1,0 +1,3 @@
+package com.brabevel
+
+interface AdvertiserListener<T> : AdvertiserFunction<T>

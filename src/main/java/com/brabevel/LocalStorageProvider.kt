@@ -1,0 +1,5 @@
+package com.brabevel
+
+import android.content.Context
+
+class LocalStorageProvider(val context: Context)

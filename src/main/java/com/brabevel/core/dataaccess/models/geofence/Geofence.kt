@@ -1,0 +1,11 @@
+package com.brabevel.core.dataaccess.models.geofence
+
+import com.brabevel.core.util.CppSharedPtr
+
+class Geofence(@JvmField val cppSharedPtr: CppSharedPtr) {
+
+    val id: Long
+        get() = getId0(cppSharedPtr)
+
+    private external fun getId0(cppSharedPtr: CppSharedPtr): Long
+}

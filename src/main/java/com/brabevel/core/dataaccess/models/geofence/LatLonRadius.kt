@@ -1,0 +1,3 @@
+package com.brabevel.core.dataaccess.models.geofence
+
+class LatLonRadius(val lat: Double, val lon: Double, val radius: Double)

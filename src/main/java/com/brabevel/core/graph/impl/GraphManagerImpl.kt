@@ -1,0 +1,14 @@
+package com.brabevel.core.graph.impl
+
+import com.brabevel.VenueFilter
+import com.brabevel.core.management.models.Venue
+import com.brabevel.core.util.CppSharedPtr
+
+class GraphManagerImpl(private val cppSharedPtr: CppSharedPtr) : VenueFilter {
+
+    override fun hasDataForVenue(venue: Venue) = hasDataForVenue0(cppSharedPtr, venue.internalIdentifier)
+
+    override fun accept(venue: Venue) = hasDataForVenue(venue)
+
+    private external fun hasDataForVenue0(cppSharedPtr: CppSharedPtr, venueInternalIdentifier: Int): Boolean
+}

@@ -1,0 +1,7 @@
+package com.brabevel.core.management;
+
+public interface MaintenanceManager {
+    void start();
+
+    void stop();
+}

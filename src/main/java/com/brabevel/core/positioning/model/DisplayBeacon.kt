@@ -1,0 +1,5 @@
+package com.brabevel.core.positioning.model
+
+import com.brabevel.core.util.CppSharedPtr
+
+class DisplayBeacon(@JvmField val cppSharedPtr: CppSharedPtr)
