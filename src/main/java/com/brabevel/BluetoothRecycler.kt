@@ -16,15 +16,17 @@ class BluetoothRecycler private constructor() {
     fun recycle(context: Context) {
         val appContext = context.applicationContext
         val adapter = (appContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter ?: return
-        appContext.registerReceiver(object : BroadcastReceiver() {
+        val switchOn = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
                     appContext.unregisterReceiver(this)
                     adapter.enable()
                 }
             }
-        }, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
-        adapter.disable()
+        }
+        appContext.registerReceiver(switchOn, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        // Apps targeting API 33+ may not switch Bluetooth, and then disable() refuses.
+        if (!adapter.disable()) appContext.unregisterReceiver(switchOn)
     }
 
     companion object {

@@ -167,7 +167,7 @@ class PositionSimulator(
     class GpsTask(private val reference: WeakReference<PositionSimulator>, private val location: Location, private val endTime: Long) : Runnable {
 
         override fun run() {
-            reference.get()?.locationDataSupplierImpl?.feedGpsLocation(location)
+            reference.get()?.locationDataSupplierImpl?.onLocationChanged(location)
             // No final call once the deadline passes; the task just stops re-posting.
             if (System.currentTimeMillis() < endTime) {
                 reference.get()?.handler?.postDelayed(100, this)
@@ -196,9 +196,9 @@ class PositionSimulator(
                     // On enter, the calculated location is pushed before the event is fed, so the
                     // position is current when the enter event is handled.
                     simulator.positionManager.onCalculatedLocation(calculatedLocation)
-                    simulator.locationDataSupplierImpl.feedGeofenceEvents(enterIds, 1)
+                    simulator.locationDataSupplierImpl.onGeofenceTransition(enterIds, 1)
                 } else {
-                    simulator.locationDataSupplierImpl.feedGeofenceEvents(enterIds, 2)
+                    simulator.locationDataSupplierImpl.onGeofenceTransition(enterIds, 2)
                 }
 
                 if (System.currentTimeMillis() < endTime) {

@@ -78,7 +78,7 @@ public class InteractionManagerTest {
         instance.set(null, null);
         host = new CordovaHost();
         adapter = ((BluetoothManager) host.activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "BLUETOOTH_SCAN", "BLUETOOTH_ADVERTISE");
+        host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "BLUETOOTH_SCAN", "BLUETOOTH_ADVERTISE", "BLUETOOTH_CONNECT");
         host.bluetooth(true);
     }
 
@@ -262,7 +262,6 @@ public class InteractionManagerTest {
 
     @Test
     public void stuckScanningStopsBlePowerCyclesBluetoothAndWarns() throws Exception {
-        host.grant("BLUETOOTH_CONNECT");
         content(1, 0.1, 1);
         start();
         host.waitFor(1200);
@@ -276,7 +275,6 @@ public class InteractionManagerTest {
 
     @Test
     public void withAConnectedProfileBleRestartsAfter30sWithoutPowerCycle() throws Exception {
-        host.grant("BLUETOOTH_CONNECT");
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         content(1, 0.1, 1);
         start();

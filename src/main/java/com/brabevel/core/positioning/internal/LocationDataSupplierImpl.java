@@ -364,10 +364,6 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
         return builder.build();
     }
 
-    public void feedGeofenceEvents(List<String> geofenceIds, int transitionType) {
-        onGeofenceTransition(geofenceIds, transitionType);
-    }
-
     @Override
     public void onGeofenceTransition(List<String> geofenceIds, int transitionType) {
         for (String id : geofenceIds) {
@@ -499,10 +495,6 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
             return PositioningTypes.PositioningServiceState.PositioningServiceOK;
         }
         return PositioningTypes.PositioningServiceState.PositioningServiceNoBluetooth;
-    }
-
-    public void feedGpsLocation(Location location) {
-        onLocationChanged(location);
     }
 
     @Override

@@ -1,10 +1,14 @@
 package com.brabevel.core.interaction.ble.advertiser
 
+import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.app.ActivityCompat
 import com.brabevel.BleDeviceAdvertiserConfiguration
 import com.brabevel.CycleScheduler
 import com.brabevel.core.nativecore.wrappers.Plog
@@ -90,8 +94,10 @@ class BleDeviceAdvertiser(private val context: Context, private var configuratio
         listeners.forEach { it.onAdvertiserStart() }
         val advertiser = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter?.bluetoothLeAdvertiser
         val id = userDeviceId?.toLongOrNull(16)
-        if (advertiser == null || id == null) {
-            Plog.w("BLE advertiser is not available or user device id |$userDeviceId| is not hexadecimal")
+        val permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+                ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED
+        if (advertiser == null || id == null || !permitted) {
+            Plog.w("BLE advertiser is not available, BLUETOOTH_ADVERTISE is not granted or user device id |$userDeviceId| is not hexadecimal")
             listeners.forEach { it.onAdvertiseError() }
             return
         }

@@ -1,5 +1,6 @@
 package com.brabevel.core.interaction.ble.scanner
 
+import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -7,7 +8,10 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.ParcelUuid
+import androidx.core.app.ActivityCompat
 import com.brabevel.BleDevice
 import com.brabevel.BleDeviceDetection
 import com.brabevel.BleDeviceScannerConfiguration
@@ -128,7 +132,13 @@ internal class BleDeviceScanner(
     private fun connect(device: BluetoothDevice, rssi: Int, config: BleDeviceScannerConfiguration) {
         val address = device.address
         if ((readFailures[address] ?: 0) >= config.gattConnectionReadFailureCount ||
-            (discoveryFailures[address] ?: 0) >= config.gattServiceDiscoveryFailureCount || !connecting.add(address)) return
+            (discoveryFailures[address] ?: 0) >= config.gattServiceDiscoveryFailureCount) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            Plog.e("Cannot connect to $address. android.permission.BLUETOOTH_CONNECT permission is not granted")
+            return
+        }
+        if (!connecting.add(address)) return
         listeners.forEach { it.onConnectionQueued() }
         device.connectGatt(context, false, object : BluetoothGattCallback() {
             var deviceId: String? = null
