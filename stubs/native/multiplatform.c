@@ -77,6 +77,10 @@ JNIEXPORT jlong JNICALL FN(getId0)(JNIEnv *env, jobject self, jobject a0) {
     return call_long(env, "getId0", "(" CLS P ")J", self, a0);
 }
 
+JNIEXPORT jobject JNICALL FN(getCenter0)(JNIEnv *env, jobject self, jobject a0) {
+    return call_object(env, "getCenter0", "(" CLS P ")Lcom/brabevel/core/dataaccess/models/geofence/LatLon;", self, a0);
+}
+
 /* Poi */
 
 #undef CLS
@@ -417,6 +421,17 @@ JNIEXPORT jobject JNICALL FN(getCurrentUserSession0)(JNIEnv *env, jobject self, 
 
 JNIEXPORT void JNICALL FN(removeListener0)(JNIEnv *env, jobject self, jobject a0, jobject a1) {
     call_void(env, "removeListener0", "(" CLS P P ")V", self, a0, a1);
+}
+
+/* GeofenceManagerImpl */
+
+#undef CLS
+#undef FN
+#define CLS "Lcom/brabevel/core/management/internal/GeofenceManagerImpl;"
+#define FN(name) Java_com_brabevel_core_management_internal_GeofenceManagerImpl_##name
+
+JNIEXPORT jobject JNICALL FN(getGeofences0)(JNIEnv *env, jobject self, jobject a0, jobject a1) {
+    return call_object(env, "getGeofences0", "(" CLS P P ")[Lcom/brabevel/core/dataaccess/models/geofence/Geofence;", self, a0, a1);
 }
 
 /* MaintenanceManagerImpl */

@@ -90,6 +90,11 @@ public class Start {
                 host.ble(UUID.fromString(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]), Integer.parseInt(v[3]));
                 break;
             }
+            case "example":
+                if (!"map".equals(words[1])) throw new IllegalArgumentException("no example " + words[1]);
+                host.activities.add(org.robolectric.Robolectric.buildActivity(MapExampleActivity.class).setup().get());
+                host.waitFor(500);
+                break;
             case "screenshot":
                 screenshot(words[1]);
                 break;
@@ -142,7 +147,7 @@ public class Start {
             }
         }
         List<String> snackbars = new ArrayList<>();
-        snackbars(host.activity.getWindow().getDecorView(), snackbars);
+        for (android.app.Activity activity : host.activities) snackbars(activity.getWindow().getDecorView(), snackbars);
         for (String text : snackbars) {
             System.out.println("snackbar: " + text);
         }
@@ -177,7 +182,7 @@ public class Start {
     }
 
     private void screenshot(String file) throws IOException {
-        View root = host.activity.getWindow().getDecorView();
+        View root = host.activities.get(host.activities.size() - 1).getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

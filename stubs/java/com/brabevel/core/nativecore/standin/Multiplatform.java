@@ -278,6 +278,18 @@ public final class Multiplatform {
 
     public static long getId0(Geofence self, CppSharedPtr ptr) { return Handles.<Content.Geofence>get(ptr).id; }
 
+    public static LatLon getCenter0(Geofence self, CppSharedPtr ptr) {
+        Content.Geofence g = Handles.get(ptr);
+        return new LatLon(g.latitude, g.longitude);
+    }
+
+    public static Geofence[] getGeofences0(com.brabevel.core.management.internal.GeofenceManagerImpl self, CppSharedPtr ptr, CppSharedPtr facility) {
+        List<Content.Geofence> geofences = Handles.<Content.Facility>get(facility).geofences;
+        Geofence[] result = new Geofence[geofences.size()];
+        for (int i = 0; i < result.length; i++) result[i] = new Geofence(Handles.of(geofences.get(i)));
+        return result;
+    }
+
     public static String getId0(Poi self, CppSharedPtr ptr) { return Handles.<Content.Poi>get(ptr).id; }
 
     public static String getIdentifier0(Poi self, CppSharedPtr ptr) { return Handles.<Content.Poi>get(ptr).identifier; }

@@ -35,7 +35,7 @@ class BeaconSelectionFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        recyclerView = RecyclerView(context).apply {
+        recyclerView = RecyclerView(requireContext()).apply {
             layoutManager = LinearLayoutManager(context)
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         }
@@ -47,12 +47,11 @@ class BeaconSelectionFragment : DialogFragment() {
         venueFacilityManager?.venues?.forEach { venue ->
             venue.facilities.forEach { facility ->
                 facility.levels.forEach { level ->
-                    val beacons: MutableSet<MappedBeacon>? = Pointr.getPointr()?.venueFacilityManager?.getMappedBeacons(venue.internalIdentifier, facility.internalIdentifier, level.index)
-                    // Keyed by uuid, so beacons sharing a uuid on one level collapse into a single
-                    // row, the last one iterated winning.
+                    val beacons: Set<MappedBeacon>? = Pointr.getPointr()?.venueFacilityManager?.getMappedBeacons(venue.internalIdentifier, facility.internalIdentifier, level.index)
+                    // Keyed by uuid, major and minor, so each beacon of the level gets its own row.
                     val beaconsMap = hashMapOf<String, MappedBeacon>()
                     beacons?.forEach { beacon ->
-                        beaconsMap[beacon.uuid] = beacon
+                        beaconsMap["${beacon.uuid}-${beacon.major}-${beacon.minor}"] = beacon
                     }
 
                     // A bold level header with no beacon is added only when the level has at least

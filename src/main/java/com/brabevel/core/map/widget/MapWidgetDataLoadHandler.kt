@@ -218,11 +218,11 @@ class MapWidgetDataLoadHandler internal constructor(
             // onSuccess for the same check.
             dataManagerListener?.let { dataManager.removeListener(it) }
         }
+        // reset() clears the active flag and cancels pending tasks, including the scheduled
+        // timeout recheck; it runs first, as it would also cancel the posted callbacks.
+        reset()
         // Listener callbacks are posted to the executor rather than called on the caller's thread.
         advertise { executor.post { it.onError(selection, selection.getEffectiveLevel(), listOf(dataType)) } }
-        // reset() clears the active flag and cancels pending tasks, including the scheduled
-        // timeout recheck.
-        reset()
     }
 
     private fun advertiseDataLoadSuccess(selection: DataStateSelection) {
@@ -230,6 +230,7 @@ class MapWidgetDataLoadHandler internal constructor(
         synchronized(dataManagerListenerLock) {
             dataManagerListener?.let { dataManager.removeListener(it) }
         }
+        reset()
 
         advertise {
             executor.post {
@@ -245,7 +246,6 @@ class MapWidgetDataLoadHandler internal constructor(
                 }
             }
         }
-        reset()
     }
 
     private fun advertiseDataLoadTimedOut(selection: DataStateSelection) {

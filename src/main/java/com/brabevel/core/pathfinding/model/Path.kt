@@ -1,13 +1,21 @@
 package com.brabevel.core.pathfinding.model
 
+import com.brabevel.core.map.ui.MapDrawable
 import com.brabevel.core.positioning.model.Location
 import com.brabevel.core.util.CppSharedPtr
 
-class Path(@JvmField val cppSharedPtr: CppSharedPtr) {
+class Path(@JvmField val cppSharedPtr: CppSharedPtr) : MapDrawable {
 
     class Node(val location: Location)
 
-    var identifier = ""
+    override var identifier = ""
+
+    /** At the last node. */
+    override val x: Float
+        get() = lastNode?.location?.x ?: 0f
+
+    override val y: Float
+        get() = lastNode?.location?.y ?: 0f
 
     val directions: List<String>
         get() = getDirections0(cppSharedPtr).toList()

@@ -1,14 +1,16 @@
 package com.brabevel.core.dataaccess.models.poi
 
+import com.brabevel.core.R
+import com.brabevel.core.map.ui.MapDrawable
 import com.brabevel.core.positioning.model.Location
 import com.brabevel.core.util.CppSharedPtr
 
-class Poi(cppPtr: CppSharedPtr) : Location(cppPtr) {
+class Poi(cppPtr: CppSharedPtr) : Location(cppPtr), MapDrawable {
 
     val id: String
         get() = getId0(cppPtr)
 
-    val identifier: String
+    override val identifier: String
         get() = getIdentifier0(cppPtr)
 
     val name: String
@@ -16,6 +18,9 @@ class Poi(cppPtr: CppSharedPtr) : Location(cppPtr) {
 
     val description: String?
         get() = getDescription0(cppPtr)
+
+    val defaultPoiImage: Int
+        get() = R.drawable.ptr_poi
 
     private external fun getId0(cppSharedPtr: CppSharedPtr): String
 

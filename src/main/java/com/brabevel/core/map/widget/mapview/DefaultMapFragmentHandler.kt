@@ -4,6 +4,7 @@ import android.view.MotionEvent
 
 import com.brabevel.BackgroundExecutor
 import com.brabevel.FallbackRunner
+import com.brabevel.runOnUiThread
 import com.brabevel.core.R
 import com.brabevel.core.management.Pointr
 import com.brabevel.core.management.models.Level
@@ -50,7 +51,7 @@ open class DefaultMapFragmentHandler(screenPresenter: ScreenPresenter) : PTRMapF
 
     private fun handleMapSingleTap(mapFragment: PTRMapFragment) {
         val mapPathHandler = mapFragment.getMapPathHandler()
-        val pathSessionState = mapPathHandler?.getCurrentPathSession()?.getState()
+        val pathSessionState = mapPathHandler?.currentPathSession?.getState()
 
         // Also true when there is no path handler or no session (state is null), so tapping then
         // toggles the tracking button and POI detail view.
@@ -129,7 +130,7 @@ open class DefaultMapFragmentHandler(screenPresenter: ScreenPresenter) : PTRMapF
         when (event) {
             RouteHeaderView.Event.CLICK -> {
                 if (isRouteSummaryViewEnabled) {
-                    mapFragment.getMapPathHandler()?.getCurrentPathSession()?.let {
+                    mapFragment.getMapPathHandler()?.currentPathSession?.let {
                         screenPresenter.get()?.presentRouteSummaryView(it)
                     }
                 } else {
@@ -138,7 +139,7 @@ open class DefaultMapFragmentHandler(screenPresenter: ScreenPresenter) : PTRMapF
             }
 
             RouteHeaderView.Event.CANCEL -> {
-                mapFragment.getMapPathHandler()?.getCurrentPathSession()?.abort()
+                mapFragment.getMapPathHandler()?.currentPathSession?.abort()
             }
 
             else -> {

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.brabevel.core.R
@@ -25,10 +26,10 @@ class PoiSearchResultAdapter(private val listener: SearchResultRowEventListener)
 
     inner class PoiSummaryViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
-        private val poiNameTextView = view.findViewById<TextView>(R.id.poiNameTextView)
-        private val poiLocationTextView = view.findViewById<TextView>(R.id.poiLocationTextView)
-        private val poiDescriptionTextView = view.findViewById<TextView>(R.id.poiDescriptionTextView)
-        private val poiImageView = view.findViewById<ImageView>(R.id.poiImageView)
+        private val poiNameTextView = ViewCompat.requireViewById<TextView>(view, R.id.poiNameTextView)
+        private val poiLocationTextView = ViewCompat.requireViewById<TextView>(view, R.id.poiLocationTextView)
+        private val poiDescriptionTextView = ViewCompat.requireViewById<TextView>(view, R.id.poiDescriptionTextView)
+        private val poiImageView = ViewCompat.requireViewById<ImageView>(view, R.id.poiImageView)
 
         fun bind(poi: Poi) {
             // The poi id serves as the row's content description, not a readable label.

@@ -27,7 +27,7 @@ internal class SearchAction(private val fragment: PTRSearchFragment,
                         Pointr.getPointr()?.positionManager?.lastValidCalculatedLocation?.venue
                 if (fragment.selectedVenue == null) {
                     Plog.w("Selected Venue is null. Can't perform the search")
-                    // Returns without hiding the loading indicator, which then stays visible.
+                    fragment.executor.post { fragment.loadingIndicatorProgressBar.visibility = View.GONE }
                     return@execute
                 }
             }

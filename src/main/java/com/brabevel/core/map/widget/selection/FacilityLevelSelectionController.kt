@@ -52,7 +52,7 @@ class FacilityLevelSelectionController(private val view: FacilityLevelSelectionV
                 Plog.v("Current facility is same with selected facility. Facility = $facility")
             } else {
                 // As with venues, the stored facility comes from the manager and may be null; the
-                // later currentFacility!! then throws on the posted task.
+                // labels then stay as they are.
                 currentFacility = venueFacilityManager.getFacility(facility.internalIdentifier)
 
                 // Level list falls back to the manager's copy of the facility when the given one
@@ -60,7 +60,7 @@ class FacilityLevelSelectionController(private val view: FacilityLevelSelectionV
                 CollectionUtils.replaceContents(levels,
                         facility.levels.ifEmpty { venueFacilityManager.getFacility(facility.internalIdentifier)?.levels ?: facility.levels })
 
-                executor.post {
+                if (currentFacility != null) executor.post {
                     view.setSelectedFacilityText(view.context.getString(R.string.selected_facility_display_template,
                             currentFacility!!.displayableTitle))
 

@@ -1,0 +1,5 @@
+package com.brabevel.core.map.ui.internal
+
+internal fun interface ValueUpdateListener {
+    fun onValueUpdated(value: Float)
+}

@@ -1,0 +1,6 @@
+package com.brabevel.core.map.widget.poi
+
+enum class PoiDetailViewEvent {
+    DISMISS,
+    NAVIGATE_TO_POI
+}
