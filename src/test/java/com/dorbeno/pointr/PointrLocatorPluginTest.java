@@ -42,7 +42,9 @@ public class PointrLocatorPluginTest {
 
     private void initializeUntil(Pointr.State state) {
         host.exec("PointrLocatorPlugin", "initialize", "[{\"apiKey\":\"demo\"}]");
-        for (int i = 0; i < 100 && Pointr.getPointr().getState() != state; i++) {
+        // The state is set before it is stored, so wait for both.
+        for (int i = 0; i < 100 && (Pointr.getPointr().getState() != state
+                || Pointr.getPointr().getKeyValueStore().getLong("POINTR_STATE") != state.getVal()); i++) {
             host.waitFor(20);
         }
         assertEquals(state, Pointr.getPointr().getState());
