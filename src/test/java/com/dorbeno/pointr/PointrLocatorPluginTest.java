@@ -42,11 +42,12 @@ public class PointrLocatorPluginTest {
 
     private void initializeUntil(Pointr.State state) {
         host.exec("PointrLocatorPlugin", "initialize", "[{\"apiKey\":\"demo\"}]");
-        // The state is set before it is stored, so wait for both.
+        // The core's thread sets the state, stores it, then checks it again: let it finish first.
         for (int i = 0; i < 100 && (Pointr.getPointr().getState() != state
                 || Pointr.getPointr().getKeyValueStore().getLong("POINTR_STATE") != state.getVal()); i++) {
             host.waitFor(20);
         }
+        host.waitFor(20);
         assertEquals(state, Pointr.getPointr().getState());
     }
 

@@ -114,7 +114,10 @@ public class InteractionManagerTest {
                 PointrEnvironment.PROD, Plog.LogLevel.ERROR);
         pointr = Pointr.getPointr();
         pointr.start();
-        for (int i = 0; i < 100 && pointr.getState() != Pointr.State.FAILED_VALIDATION; i++) host.waitFor(20);
+        // The core's thread sets the state, stores it, then checks it again: let it finish first.
+        for (int i = 0; i < 100 && (pointr.getState() != Pointr.State.FAILED_VALIDATION
+                || pointr.getKeyValueStore().getLong("POINTR_STATE") != -1); i++) host.waitFor(20);
+        host.waitFor(20);
         Method setState = Pointr.class.getDeclaredMethod("setState", int.class);
         setState.setAccessible(true);
         setState.invoke(pointr, 4);
