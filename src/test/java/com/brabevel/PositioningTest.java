@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The positioning jobs, started as the SDK starts them: with, start, RUNNING behind the licence, a configuration update. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +70,7 @@ public class PositioningTest {
 
     @Before
     public void newApp() throws Exception {
-        Field instance = Pointr.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
         // each test is a new app: the receivers' process-wide listener sets start empty
         listeners(field(BluetoothStateChangeReceiver.instance, "listeners")).clear();
         Field geofenceListeners = GpsGeofenceBroadcastReceiver.class.getDeclaredField("geofenceListeners");
@@ -91,13 +90,7 @@ public class PositioningTest {
     }
 
     private void running() throws Exception {
-        // The core's thread sets the state, stores it, then checks it again: let it finish first.
-        for (int i = 0; i < 100 && (pointr.getState() != Pointr.State.FAILED_VALIDATION
-                || pointr.getKeyValueStore().getLong("POINTR_STATE") != -1); i++) host.waitFor(20);
-        host.waitFor(20);
-        Method setState = Pointr.class.getDeclaredMethod("setState", int.class);
-        setState.setAccessible(true);
-        setState.invoke(pointr, 4);
+        host.runBehindTheLicence(pointr);
         pointr.getPositionManager().addListener(new PositionManager.Listener() {
             public void onPositionManagerCalculatedLocation(CalculatedLocation location) { locations.add(location); }
             public void onPositionManagerDetectedPositionLevelChange(Level level) { }

@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import com.brabevel.core.management.Pointr;
+
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginManager;
@@ -237,6 +239,22 @@ public class CordovaHost {
     /** Puts a content file in the app's files directory as PointrContent.zip, the com.brabevel core's offline content. */
     public void content(String zip) throws IOException {
         Files.copy(Paths.get(zip), new File(activity.getFilesDir(), "PointrContent.zip").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * Waits until the core's thread has refused the licence (the stand-in refuses every licence):
+     * that thread sets the state, stores it, then checks it again, so it has to finish first.
+     */
+    public void awaitLicenceRefused(Pointr pointr) {
+        for (int i = 0; i < 100 && (pointr.getState() != Pointr.State.FAILED_VALIDATION
+                || pointr.getKeyValueStore().getLong("POINTR_STATE") != -1); i++) waitFor(20);
+        waitFor(20);
+    }
+
+    /** After the refusal, sets RUNNING through Pointr.setState as the core does after a valid licence. */
+    public void runBehindTheLicence(Pointr pointr) {
+        awaitLicenceRefused(pointr);
+        ReflectionHelpers.callInstanceMethod(pointr, "setState", ClassParameter.from(int.class, Pointr.State.RUNNING.getVal()));
     }
 
     /** A fix from the device's location service (GPS provider). */

@@ -9,7 +9,6 @@ import com.brabevel.core.positioning.internal.LocationDataSupplierImpl;
 import com.dorbeno.comfy.CordovaHost;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 
@@ -19,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PointrLocatorPluginTest {
@@ -29,10 +29,8 @@ public class PointrLocatorPluginTest {
     /** Pointr.with keeps the first instance for the life of the process; each test is a new app. */
     @Before
     @After
-    public void forgetPointr() throws Exception {
-        Field instance = Pointr.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void forgetPointr() {
+        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
     }
 
     @Before
@@ -40,15 +38,10 @@ public class PointrLocatorPluginTest {
         host = new CordovaHost();
     }
 
-    private void initializeUntil(Pointr.State state) {
+    private void initialize() {
         host.exec("PointrLocatorPlugin", "initialize", "[{\"apiKey\":\"demo\"}]");
-        // The core's thread sets the state, stores it, then checks it again: let it finish first.
-        for (int i = 0; i < 100 && (Pointr.getPointr().getState() != state
-                || Pointr.getPointr().getKeyValueStore().getLong("POINTR_STATE") != state.getVal()); i++) {
-            host.waitFor(20);
-        }
-        host.waitFor(20);
-        assertEquals(state, Pointr.getPointr().getState());
+        host.awaitLicenceRefused(Pointr.getPointr());
+        assertEquals(Pointr.State.FAILED_VALIDATION, Pointr.getPointr().getState());
     }
 
     private void feed(int minor) throws Exception {
@@ -63,7 +56,7 @@ public class PointrLocatorPluginTest {
     public void theLicenceIsRefusedSoNoLocationIsSent() throws Exception {
         host.content("src/test/resources/PointrContent.zip");
         String locations = host.exec("PointrLocatorPlugin", "onReceiveLocationData", "[]");
-        initializeUntil(Pointr.State.FAILED_VALIDATION);
+        initialize();
         assertEquals(-1, Pointr.getPointr().getKeyValueStore().getLong("POINTR_STATE"));
         feed(1);
         host.exec("PointrLocatorPlugin", "start", "[]");
@@ -77,10 +70,8 @@ public class PointrLocatorPluginTest {
     public void behindTheLicenceAMappedBeaconGivesItsLocation() throws Exception {
         host.content("src/test/resources/PointrContent.zip");
         String locations = host.exec("PointrLocatorPlugin", "onReceiveLocationData", "[]");
-        initializeUntil(Pointr.State.FAILED_VALIDATION);
-        Method setState = Pointr.class.getDeclaredMethod("setState", int.class);
-        setState.setAccessible(true);
-        setState.invoke(Pointr.getPointr(), 4);
+        initialize();
+        host.runBehindTheLicence(Pointr.getPointr());
         host.waitFor(500);
 
         feed(1);
@@ -104,7 +95,7 @@ public class PointrLocatorPluginTest {
     @Test
     public void brokenContentGivesNoVenues() throws Exception {
         host.content("src/test/resources/BrokenPointrContent.zip");
-        initializeUntil(Pointr.State.FAILED_VALIDATION);
+        initialize();
         assertTrue(Pointr.getPointr().getVenueFacilityManager().getVenues().isEmpty());
         assertTrue(Pointr.getPointr().getConfigurationManager().getGlobalConfiguration().getSdkConfiguration().getUuidList().isEmpty());
     }

@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -57,6 +56,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The interaction manager's jobs, started as the SDK starts them: with, start, RUNNING behind the licence, a configuration update. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +73,7 @@ public class InteractionManagerTest {
 
     @Before
     public void newApp() throws Exception {
-        Field instance = Pointr.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
         host = new CordovaHost();
         adapter = ((BluetoothManager) host.activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "BLUETOOTH_SCAN", "BLUETOOTH_ADVERTISE", "BLUETOOTH_CONNECT");
@@ -114,13 +112,7 @@ public class InteractionManagerTest {
                 PointrEnvironment.PROD, Plog.LogLevel.ERROR);
         pointr = Pointr.getPointr();
         pointr.start();
-        // The core's thread sets the state, stores it, then checks it again: let it finish first.
-        for (int i = 0; i < 100 && (pointr.getState() != Pointr.State.FAILED_VALIDATION
-                || pointr.getKeyValueStore().getLong("POINTR_STATE") != -1); i++) host.waitFor(20);
-        host.waitFor(20);
-        Method setState = Pointr.class.getDeclaredMethod("setState", int.class);
-        setState.setAccessible(true);
-        setState.invoke(pointr, 4);
+        host.runBehindTheLicence(pointr);
         pointr.onConfigurationUpdate();
         manager = pointr.getInteractionManager();
         host.waitFor(300);

@@ -25,8 +25,6 @@ import com.brabevel.core.util.GeometryUtils;
 import com.brabevel.core.util.Point2D;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -41,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Venues, facilities, levels and beacons of the sample content; geometry on its facility; locations on its levels. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +52,7 @@ public class VenueContentTest {
 
     @Before
     public void withSampleContent() throws Exception {
-        Field instance = Pointr.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
         Context context = RuntimeEnvironment.getApplication();
         Files.copy(Paths.get("src/test/resources/PointrContent.zip"), new File(context.getFilesDir(), "PointrContent.zip").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
@@ -63,9 +61,7 @@ public class VenueContentTest {
     }
 
     private VenueFacilityManager running() throws Exception {
-        Method setState = Pointr.class.getDeclaredMethod("setState", int.class);
-        setState.setAccessible(true);
-        setState.invoke(pointr, 4);
+        ReflectionHelpers.callInstanceMethod(pointr, "setState", ClassParameter.from(int.class, 4));
         return pointr.getVenueFacilityManager();
     }
 
@@ -131,16 +127,14 @@ public class VenueContentTest {
     @Test
     public void geometryGivesInvalidResultsWhenPointrIsNotStartedOrTheDataIsWrong() throws Exception {
         Facility facility = running().getFacility(10);
-        Method setState = Pointr.class.getDeclaredMethod("setState", int.class);
-        setState.setAccessible(true);
-        setState.invoke(pointr, 0);
+        ReflectionHelpers.callInstanceMethod(pointr, "setState", ClassParameter.from(int.class, 0));
         assertFalse(GEO.getLatLngPositionFromPointrCoordinatesForFacility(new Point2D(0.25f, 0.5f), facility).isValid());
         assertFalse(GEO.getPointrCoordinatesFromLatLngForFacility(new LatLon(52.3705, 4.8945), facility).isValid());
         assertFalse(GEO.getPointrCoordinatesFromLatLngPositionWithBoundaries(new LatLon(52.3705, 4.8945), TL, TR, BL).isValid());
         // the corner-based lat/lon conversion needs no started Pointr
         assertTrue(GEO.getLatLngPositionFromPointrCoordinatesWithBoundaries(new Point2D(0.25f, 0.5f), TL, TR, BL).isValid());
 
-        setState.invoke(pointr, 4);
+        running();
         assertFalse(GEO.getLatLngPositionFromPointrCoordinatesWithBoundaries(new Point2D(1e5f, 0f), TL, TR, BL).isValid());
         assertFalse(GEO.getPointrCoordinatesFromLatLngPositionWithBoundaries(new LatLon(52.3705, 4.8945), TL, TL, BL).isValid());
     }

@@ -50,8 +50,6 @@ import com.brabevel.core.venue.VenueFacilityManager;
 import com.dorbeno.comfy.CordovaHost;
 import com.dorbeno.comfy.MapExampleActivity;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Search, facility/level selection, data-load check and debug tools of the map, on the sample content. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,22 +78,14 @@ public class MapWidgetsTest {
 
     @Before
     public void running() throws Exception {
-        Field instance = Pointr.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
         host = new CordovaHost();
         host.content("src/test/resources/PointrContent.zip");
         Pointr.with(host.activity.getApplicationContext(), new LicenseKeyMap(Collections.singletonMap(PointrEnvironment.PROD, "key")),
                 PointrEnvironment.PROD, Plog.LogLevel.ERROR);
         pointr = Pointr.getPointr();
         pointr.start();
-        // The core's thread sets the state, stores it, then checks it again: let it finish first.
-        for (int i = 0; i < 100 && (pointr.getState() != Pointr.State.FAILED_VALIDATION
-                || pointr.getKeyValueStore().getLong("POINTR_STATE") != -1); i++) host.waitFor(20);
-        host.waitFor(20);
-        Method setState = Pointr.class.getDeclaredMethod("setState", int.class);
-        setState.setAccessible(true);
-        setState.invoke(pointr, 4);
+        host.runBehindTheLicence(pointr);
         venue = pointr.getVenueFacilityManager().getVenue(1);
         facility = venue.getFacilities().get(0);
     }

@@ -36,7 +36,6 @@ import com.brabevel.core.positioning.model.CalculatedLocation;
 import com.dorbeno.comfy.MapExampleActivity;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The map screen in the example activity (sample content: POI "reception" on level 0, "cafe" on level 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +59,7 @@ public class PTRMapFragmentTest {
 
     @Before
     public void openMap() throws Exception {
-        Field instance = Pointr.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
         controller = Robolectric.buildActivity(MapExampleActivity.class).setup();
         settle();
         map = controller.get().mapFragment;
@@ -99,9 +98,7 @@ public class PTRMapFragmentTest {
     }
 
     private void running() throws Exception {
-        Method setState = Pointr.class.getDeclaredMethod("setState", int.class);
-        setState.setAccessible(true);
-        setState.invoke(pointr, 4);
+        ReflectionHelpers.callInstanceMethod(pointr, "setState", ClassParameter.from(int.class, 4));
     }
 
     /** Beacon 100/1 of the sample stands on level 0. */
