@@ -82,7 +82,11 @@ public class PositioningTest {
     }
 
     private void startPositioning() throws Exception {
-        host.bluetooth(true);
+        startPositioning(true);
+    }
+
+    private void startPositioning(boolean bluetooth) throws Exception {
+        host.bluetooth(bluetooth);
         Pointr.with(context, new LicenseKeyMap(Collections.singletonMap(PointrEnvironment.PROD, "key")), PointrEnvironment.PROD, Plog.LogLevel.ERROR);
         pointr = Pointr.getPointr();
         pointr.start();
@@ -231,6 +235,29 @@ public class PositioningTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         host.waitFor(100);
         assertEquals(PositioningServiceState.PositioningServiceOK, states.get(3));
+    }
+
+    @Test
+    public void bluetoothSwitchedOnAfterTheStartResumesTheScan() throws Exception {
+        host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION");
+        startPositioning(false);
+        host.bluetooth(true);
+        host.waitFor(300);
+        host.ble(BEACON, 100, 1, -60);
+        host.waitFor(300);
+        assertEquals(1, locations.size());
+        assertAt(locations.get(0), CalculatedLocation.LocationType.INDOOR, 52.3705, 4.8945);
+    }
+
+    @Test
+    public void stopEndsThePositioningScan() throws Exception {
+        host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION");
+        startPositioning();
+        Map<?, ?> scans = (Map<?, ?>) field(field(supplier(), "bleScanner"), "listenerConfigs");
+        assertTrue(scans.containsKey(supplier()));
+        pointr.stop();
+        host.waitFor(100);
+        assertFalse(scans.containsKey(supplier()));
     }
 
     @Test

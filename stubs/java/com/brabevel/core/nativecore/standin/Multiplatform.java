@@ -113,8 +113,10 @@ public final class Multiplatform {
         core(ptr).start();
     }
 
+    /** Stops the location data supplier too, as the position manager's stop does. */
     public static void stopCppPointr0(Pointr self, CppSharedPtr ptr) {
         core(ptr).started = false;
+        stop0((PositionManagerImpl) null, ptr);
     }
 
     /** The content is local: ready when there are venues. */

@@ -511,6 +511,10 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
             positioningState = PositioningTypes.PositioningServiceState.PositioningServiceNoBluetooth;
         } else if (state == BluetoothAdapter.STATE_ON) {
             positioningState = PositioningTypes.PositioningServiceState.PositioningServiceOK;
+            // start() removed the scan listener while Bluetooth was off: scanning resumes here
+            if (running.get()) {
+                updateBleScanPeriods();
+            }
         }
         advertiseServiceState(positioningState);
     }
