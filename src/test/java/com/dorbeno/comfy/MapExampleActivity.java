@@ -10,6 +10,7 @@ import com.brabevel.core.management.models.Facility;
 import com.brabevel.core.management.models.LicenseKeyMap;
 import com.brabevel.core.management.models.PointrEnvironment;
 import com.brabevel.core.management.models.Venue;
+import com.brabevel.core.map.widget.mapview.DefaultMapFragmentHandler;
 import com.brabevel.core.map.widget.mapview.PTRMapFragment;
 import com.brabevel.core.nativecore.wrappers.Plog;
 
@@ -22,8 +23,9 @@ import java.util.Collections;
 /**
  * Example for trying the map screen (launcher step {@code example map}): starts Pointr with the content
  * in the files directory (the sample content when there is none), hosts a PTRMapFragment and shows the
- * first level of the first venue (a recreated one restores its own). The licence is refused, as always on the stand-in, so there are no
- * positions here; the map, its POIs and routes' failure toast can be tried.
+ * first level of the first venue (a recreated one restores its own), with the DefaultMapFragmentHandler that a host app registers:
+ * Navigate shows the route on the map. The licence is refused, as always on the stand-in, so there are no positions here; the map,
+ * its POIs and routes' failure toast can be tried.
  */
 public class MapExampleActivity extends AppCompatActivity {
     public PTRMapFragment mapFragment;
@@ -54,6 +56,8 @@ public class MapExampleActivity extends AppCompatActivity {
         } else {
             mapFragment = (PTRMapFragment) getSupportFragmentManager().findFragmentById(android.R.id.custom);
         }
+        // Navigate shows the route on the map; Close closes the card
+        mapFragment.addListener(new DefaultMapFragmentHandler(mapFragment::setCurrentPathSession));
     }
 
     @Override

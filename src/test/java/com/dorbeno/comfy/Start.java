@@ -91,8 +91,18 @@ public class Start {
                 break;
             }
             case "example":
-                if (!"map".equals(words[1])) throw new IllegalArgumentException("no example " + words[1]);
-                host.activities.add(org.robolectric.Robolectric.buildActivity(MapExampleActivity.class).setup().get());
+                if ("debug".equals(words[1])) {
+                    // the debug tools on the map example opened last
+                    MapExampleActivity map = null;
+                    for (android.app.Activity activity : host.activities) {
+                        if (activity instanceof MapExampleActivity) map = (MapExampleActivity) activity;
+                    }
+                    map.mapFragment.enablePinJoystick(true);
+                } else if ("map".equals(words[1])) {
+                    host.activities.add(org.robolectric.Robolectric.buildActivity(MapExampleActivity.class).setup().get());
+                } else {
+                    throw new IllegalArgumentException("no example " + words[1]);
+                }
                 host.waitFor(500);
                 break;
             case "screenshot":

@@ -39,6 +39,7 @@ public class ZoomPanLayout extends ViewGroup {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
                 scrollTo(getScrollX() + (int) dx, getScrollY() + (int) dy);
+                onPan();
                 return true;
             }
 
@@ -54,6 +55,10 @@ public class ZoomPanLayout extends ViewGroup {
                 return true;
             }
         });
+    }
+
+    /** The user pans the layout (a scroll gesture). */
+    protected void onPan() {
     }
 
     /** Taps that are not part of a scroll or a pinch. */

@@ -39,8 +39,8 @@ open class PTRAdvertiserImpl<T> : Advertiser<T> {
     fun advertise(advertiserFunction: AdvertiserFunction<T>) {
         synchronized(lock) {
             // Runs under the lock, so a listener that blocks stalls add and remove from other
-            // threads until it returns.
-            listeners.forEach(advertiserFunction::advertise)
+            // threads until it returns. A copy is walked, so a listener may remove itself.
+            listeners.toList().forEach(advertiserFunction::advertise)
         }
     }
 

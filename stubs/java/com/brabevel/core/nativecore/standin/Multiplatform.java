@@ -498,8 +498,9 @@ public final class Multiplatform {
         return new int[]{header.getInt(16), header.getInt(20)};
     }
 
+    /** One zoom level, the level image at scale 1 (MapDataHandler takes zoomLevel / 1000). */
     public static int[] getZoomLevels0(MapManagerImpl self, CppSharedPtr ptr, int facilityId, int levelIndex) {
-        return hasTiles0(self, ptr, facilityId, levelIndex) ? new int[]{0} : new int[0];
+        return hasTiles0(self, ptr, facilityId, levelIndex) ? new int[]{1000} : new int[0];
     }
 
     public static CppSharedPtr addListener0(MapManagerImpl self, CppSharedPtr ptr, MapManager.Listener listener) {
@@ -582,9 +583,9 @@ public final class Multiplatform {
         return v != null && !v.facilities.isEmpty();
     }
 
-    /** The content holds no walls. */
+    /** The content holds no walls: a venue of the content has all its wall data (none). */
     public static boolean hasDataForVenue0(WallManagerImpl self, CppSharedPtr ptr, int venueId) {
-        return false;
+        return venue(core(ptr), venueId) != null;
     }
 
     // PathManagerImpl, Path, PathSession: straight paths from the last calculated location

@@ -215,8 +215,9 @@ class MapWidgetDataLoadHandler internal constructor(
         Plog.e("Data Management failed for type = |${dataType}|")
         synchronized(dataManagerListenerLock) {
             // Removing the listener first stops further events from producing a second onError or
-            // onSuccess for the same check.
-            dataManagerListener?.let { dataManager.removeListener(it) }
+            // onSuccess for the same check: events already on their way find it gone.
+            dataManagerListener?.let { dataManager.removeListener(it) } ?: return
+            dataManagerListener = null
         }
         // reset() clears the active flag and cancels pending tasks, including the scheduled
         // timeout recheck; it runs first, as it would also cancel the posted callbacks.
@@ -228,7 +229,8 @@ class MapWidgetDataLoadHandler internal constructor(
     private fun advertiseDataLoadSuccess(selection: DataStateSelection) {
         Plog.i("All data types to display map is available.")
         synchronized(dataManagerListenerLock) {
-            dataManagerListener?.let { dataManager.removeListener(it) }
+            dataManagerListener?.let { dataManager.removeListener(it) } ?: return
+            dataManagerListener = null
         }
         reset()
 

@@ -32,7 +32,6 @@ import com.brabevel.core.management.models.Level;
 import com.brabevel.core.management.models.LicenseKeyMap;
 import com.brabevel.core.management.models.PointrEnvironment;
 import com.brabevel.core.management.models.Venue;
-import com.brabevel.core.map.widget.mapview.DebugTools;
 import com.brabevel.core.map.widget.mapview.PTRMapCanvas;
 import com.brabevel.core.map.widget.mapview.PTRMapFragment;
 import com.brabevel.core.map.widget.search.DefaultSearchFragmentHandler;
@@ -223,8 +222,11 @@ public class MapWidgetsTest {
     }
 
     private MapWidgetDataLoadHandler dataLoadHandler() {
-        MapWidgetDataLoadHandler handler = new MapWidgetDataLoadHandler(fake(DataManager.class), fake(MapManager.class),
-                fake(PoiManager.class), fake(VenueFilter.class), fake(WallAccessor.class), 1L);
+        return listened(new MapWidgetDataLoadHandler(fake(DataManager.class), fake(MapManager.class),
+                fake(PoiManager.class), fake(VenueFilter.class), fake(WallAccessor.class), 1L));
+    }
+
+    private MapWidgetDataLoadHandler listened(MapWidgetDataLoadHandler handler) {
         handler.addListener(new MapWidgetDataLoadHandler.Listener() {
             public void onError(DataStateSelection selection, Level level, List<? extends DataType> failedDataTypes) {
                 events.add("error " + level.getTitle() + " " + failedDataTypes);
@@ -246,6 +248,17 @@ public class MapWidgetsTest {
         host.waitFor(200);
         assertEquals(Arrays.asList("success Ground Floor", "success First Floor"), events);
         assertTrue(dataListeners.isEmpty());
+    }
+
+    @Test
+    public void aCheckOfTheContentSucceedsOnce() {
+        MapWidgetDataLoadHandler handler = listened(new MapWidgetDataLoadHandler(pointr.getDataManager(), pointr.getMapManager(),
+                pointr.getPoiManager(), pointr.getGraphManager(), pointr.getWallManager(), 1L));
+        for (Level level : facility.getLevels()) {
+            handler.check(level);
+            host.waitFor(1500);
+        }
+        assertEquals(Arrays.asList("success Ground Floor", "success First Floor"), events);
     }
 
     @Test
@@ -317,8 +330,7 @@ public class MapWidgetsTest {
         PTRMapCanvas canvas = activity.mapFragment.getMapCanvas();
         ViewGroup root = (ViewGroup) canvas.getParent();
         int views = root.getChildCount();
-        DebugTools tools = new DebugTools(canvas, activity.mapFragment.getMapDataHandler());
-        tools.enablePinJoystick(true);
+        activity.mapFragment.enablePinJoystick(true);
         host.waitFor(100);
         assertEquals(views + 3, root.getChildCount());
         View pin = root.getChildAt(views);
@@ -345,7 +357,7 @@ public class MapWidgetsTest {
         CalculatedLocation moved = locations.get(locations.size() - 1);
         assertTrue(where(moved), moved.getX() > 0.5f && Math.round(moved.getY() * 100) == 50);
 
-        tools.enablePinJoystick(false);
+        activity.mapFragment.enablePinJoystick(false);
         assertEquals(views, root.getChildCount());
         assertEquals("BeaconSelectionFragment [Level: Ground Floor,  • Entrance,  • Hall, Level: First Floor,  • Landing]", events.get(0));
     }

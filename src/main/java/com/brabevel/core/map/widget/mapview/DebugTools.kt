@@ -66,6 +66,8 @@ internal class DebugTools(map: PTRMapCanvas, private val mapDataHandler: MapData
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 lp.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+                // Moves up above the POI card while it is shown
+                lp.dodgeInsetEdges = Gravity.BOTTOM
                 layoutParams = lp
                 setMapDataHandler(mapDataHandler)
                 parentView.addView(this)
@@ -73,6 +75,7 @@ internal class DebugTools(map: PTRMapCanvas, private val mapDataHandler: MapData
 
             // Sets the button used to launch the BeaconSelectionFragment
             beaconSelector = Button(map.context).apply {
+                id = View.generateViewId()
                 text = "B"
                 setOnClickListener {
                     BeaconSelectionFragment().show(
@@ -85,6 +88,7 @@ internal class DebugTools(map: PTRMapCanvas, private val mapDataHandler: MapData
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 lp.gravity = Gravity.BOTTOM or Gravity.END
+                lp.dodgeInsetEdges = Gravity.BOTTOM
                 // Both margins come from the same 10f conversion.
                 lp.rightMargin = UnitUtil.convertPixelsToDp(10f, map.context).toInt()
                 lp.bottomMargin = UnitUtil.convertPixelsToDp(10f, map.context).toInt()
@@ -112,13 +116,12 @@ internal class DebugTools(map: PTRMapCanvas, private val mapDataHandler: MapData
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
 
-                lp.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+                lp.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
                 lp.rightMargin = UnitUtil.convertPixelsToDp(10f, map.context).toInt()
                 lp.bottomMargin = UnitUtil.convertPixelsToDp(10f, map.context).toInt()
-                // Anchors to the beacon button's id; the button is created here without an
-                // explicit id.
+                // Anchors to the beacon button's id, above it.
                 lp.anchorId = beaconSelector!!.id
-                lp.anchorGravity = Gravity.BOTTOM
+                lp.anchorGravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
                 parentView.addView(this, lp)
             }
         } else {

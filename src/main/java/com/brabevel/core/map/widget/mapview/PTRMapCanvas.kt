@@ -24,6 +24,8 @@ class PTRMapCanvas @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     var onSingleTapListener: ((MotionEvent) -> Unit)? = null
 
+    var onPanListener: (() -> Unit)? = null
+
     init {
         defineBounds(0.0, 0.0, 1.0, 1.0)
         setBitmapProvider(LevelImageTileProvider())
@@ -32,6 +34,10 @@ class PTRMapCanvas @JvmOverloads constructor(context: Context, attrs: AttributeS
     override fun onSingleTap(event: MotionEvent): Boolean {
         onSingleTapListener?.invoke(event)
         return true
+    }
+
+    override fun onPan() {
+        onPanListener?.invoke()
     }
 
     /** Scrolls to x/y, centring it when [center] is set, else putting it at the top left. */

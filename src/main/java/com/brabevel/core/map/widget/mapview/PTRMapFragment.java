@@ -65,6 +65,7 @@ public class PTRMapFragment extends PTRFragment {
     private MapLocationUpdateHandler mapLocationUpdateHandler;
     private MapPathHandler mapPathHandler;
     private PTRMapTrackingModeHandler mapTrackingModeHandler;
+    private DebugTools debugTools;
     private volatile MapDrawable selectedMapDrawable;
 
     public PTRMapFragment() {
@@ -115,6 +116,12 @@ public class PTRMapFragment extends PTRFragment {
         mapPathHandler = new MapPathHandler(this, pathManager, poiManager);
         mapTrackingModeHandler = new PTRMapTrackingModeHandler(this);
         mapTrackingModeButton.setListener(mapTrackingModeHandler);
+        // The user's pan ends a tracking mode
+        mapCanvas.setOnPanListener(() -> {
+            mapTrackingModeHandler.handleMapScroll();
+            return Unit.INSTANCE;
+        });
+        debugTools = new DebugTools(mapCanvas, mapDataHandler);
 
         mapDataHandler.start();
         mapDataHandler.restoreState(savedInstanceState);
@@ -219,6 +226,11 @@ public class PTRMapFragment extends PTRFragment {
 
     public void updateMapPois(Level level) {
         executor.execute(new UpdateMapPoisRunnable(this, level));
+    }
+
+    /** Shows or hides the debug tools: the pin joystick and the beacon (B) and geofence (G) buttons. */
+    public void enablePinJoystick(boolean isEnabled) {
+        if (debugTools != null) debugTools.enablePinJoystick(isEnabled);
     }
 
     // Tracking, card and camera

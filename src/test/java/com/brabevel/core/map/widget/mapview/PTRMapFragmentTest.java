@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.ArrayMap;
 import android.view.MotionEvent;
 import android.view.View;
@@ -136,6 +137,7 @@ public class PTRMapFragmentTest {
         assertEquals(0, map.getCurrentLevel().getIndex());
         assertEquals(8, map.getMapCanvas().getBaseWidth());
         assertTrue(map.getMapCanvas().getTileCanvasViewGroup().getBackground() instanceof BitmapDrawable);
+        assertEquals(1, map.getMapCanvas().getTileCanvasViewGroup().getTiles().size());
 
         map.getMapDataHandler().set(level(1));
         settle();
@@ -251,6 +253,21 @@ public class PTRMapFragmentTest {
     }
 
     @Test
+    public void draggingTheMapEndsTheTrackingMode() throws Exception {
+        running();
+        beacon();
+        assertEquals(MapTrackingMode.LOCATION_TRACKING, map.getMapTrackingModeHandler().getCurrentMapTrackingMode());
+        View canvas = map.getMapCanvas();
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 160, 160, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 160, 160, 0));
+        settle();
+        assertEquals(MapTrackingMode.NO_TRACKING, map.getMapTrackingModeHandler().getCurrentMapTrackingMode());
+        assertEquals(1, map.getMapTrackingModeButton().getState());
+    }
+
+    @Test
     public void trackingModeListenersHearOnlyRealChanges() throws Exception {
         events.clear();
         map.setMapTrackingMode(MapTrackingMode.LOCATION_TRACKING);
@@ -264,18 +281,11 @@ public class PTRMapFragmentTest {
     public void navigateToPoiShowsTheRouteUntilItIsCancelled() throws Exception {
         running();
         beacon();
-        List<PathSession> presented = new ArrayList<>();
-        ScreenPresenter presenter = presented::add;
-        map.addListener(new DefaultMapFragmentHandler(presenter));
         PoiView reception = (PoiView) map.getMapDrawableHandler().getMapDrawableMap().get("reception");
         map.highlightMapDrawable(reception.getPoi(), false);
         settle();
         click(map.getPoiDetailView(), 2);
-        assertEquals(1, presented.size());
-
-        map.setCurrentPathSession(presented.get(0));
-        settle();
-        assertSame(presented.get(0), map.getCurrentPathSession());
+        assertNotNull(map.getCurrentPathSession());
         assertTrue(map.getMapDrawableHandler().getMapDrawableMap().containsKey("destinationMarkerKey"));
         assertEquals(View.VISIBLE, map.getRouteHeaderView().getVisibility());
         assertEquals(View.GONE, map.getMapTrackingModeButton().getVisibility());
@@ -289,13 +299,14 @@ public class PTRMapFragmentTest {
     }
 
     @Test
-    public void navigateWithoutAPathShowsAToast() throws Exception {
-        map.addListener(new DefaultMapFragmentHandler(session -> { }));
+    public void navigateWithoutAPathShowsAToastAndCloseClosesTheCard() throws Exception {
         PoiView reception = (PoiView) map.getMapDrawableHandler().getMapDrawableMap().get("reception");
         map.highlightMapDrawable(reception.getPoi(), false);
         settle();
         click(map.getPoiDetailView(), 2);
         assertEquals("No route could be found", ShadowToast.getTextOfLatestToast());
+        click(map.getPoiDetailView(), 3);
+        assertEquals(View.GONE, map.getPoiDetailView().getVisibility());
     }
 
     @Test
