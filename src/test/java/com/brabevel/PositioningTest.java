@@ -158,6 +158,11 @@ public class PositioningTest {
         return field(pointr, "locationDataSupplier");
     }
 
+    /** The scan settings each listener of the supplier's scan coordinator asked for. */
+    private Map<?, ?> scans() throws Exception {
+        return (Map<?, ?>) field(field(supplier(), "bleScanner"), "listenerConfigs");
+    }
+
     private void assertAt(CalculatedLocation location, CalculatedLocation.LocationType type, double latitude, double longitude) {
         assertEquals(type, location.getType());
         assertEquals(latitude, location.getLatitude(), 1e-9);
@@ -169,7 +174,7 @@ public class PositioningTest {
         host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION");
         startPositioning();
         // the app is in the foreground: foreground scan periods
-        BleScanConfig config = (BleScanConfig) ((Map<?, ?>) field(field(supplier(), "bleScanner"), "listenerConfigs")).get(supplier());
+        BleScanConfig config = (BleScanConfig) scans().get(supplier());
         assertEquals(1100, config.getScanDurationInMillis());
         assertEquals(0, config.getSilenceDurationInMillis());
         assertTrue(scanning((CycledLeScanner) field(pointr, "geofenceScanner")));
@@ -182,7 +187,7 @@ public class PositioningTest {
         // the app goes to the background: background scan periods
         host.controller.pause().stop();
         host.waitFor(100);
-        config = (BleScanConfig) ((Map<?, ?>) field(field(supplier(), "bleScanner"), "listenerConfigs")).get(supplier());
+        config = (BleScanConfig) scans().get(supplier());
         assertEquals(10000, config.getScanDurationInMillis());
         assertEquals(20000, config.getSilenceDurationInMillis());
     }
@@ -253,7 +258,7 @@ public class PositioningTest {
     public void stopEndsThePositioningScan() throws Exception {
         host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION");
         startPositioning();
-        Map<?, ?> scans = (Map<?, ?>) field(field(supplier(), "bleScanner"), "listenerConfigs");
+        Map<?, ?> scans = scans();
         assertTrue(scans.containsKey(supplier()));
         pointr.stop();
         host.waitFor(100);
