@@ -12,7 +12,9 @@ import com.brabevel.core.management.models.PointrEnvironment;
 import com.brabevel.core.management.models.Venue;
 import com.brabevel.core.map.widget.mapview.DefaultMapFragmentHandler;
 import com.brabevel.core.map.widget.mapview.PTRMapFragment;
+import com.brabevel.core.map.widget.mapview.ScreenPresenter;
 import com.brabevel.core.nativecore.wrappers.Plog;
+import com.brabevel.core.pathfinding.session.PathSession;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,10 +26,10 @@ import java.util.Collections;
  * Example for trying the map screen (launcher step {@code example map}): starts Pointr with the content
  * in the files directory (the sample content when there is none), hosts a PTRMapFragment and shows the
  * first level of the first venue (a recreated one restores its own), with the DefaultMapFragmentHandler that a host app registers:
- * Navigate shows the route on the map. The licence is refused, as always on the stand-in, so there are no positions here; the map,
+ * the activity is its ScreenPresenter, so Navigate shows the route on the map for as long as the screen lives. The licence is refused, as always on the stand-in, so there are no positions here; the map,
  * its POIs and routes' failure toast can be tried.
  */
-public class MapExampleActivity extends AppCompatActivity {
+public class MapExampleActivity extends AppCompatActivity implements ScreenPresenter {
     public PTRMapFragment mapFragment;
     private boolean restored;
 
@@ -57,7 +59,12 @@ public class MapExampleActivity extends AppCompatActivity {
             mapFragment = (PTRMapFragment) getSupportFragmentManager().findFragmentById(android.R.id.custom);
         }
         // Navigate shows the route on the map; Close closes the card
-        mapFragment.addListener(new DefaultMapFragmentHandler(mapFragment::setCurrentPathSession));
+        mapFragment.addListener(new DefaultMapFragmentHandler(this));
+    }
+
+    @Override
+    public void presentRouteSummaryView(PathSession pathSession) {
+        mapFragment.setCurrentPathSession(pathSession);
     }
 
     @Override

@@ -284,6 +284,7 @@ public class PTRMapFragmentTest {
         PoiView reception = (PoiView) map.getMapDrawableHandler().getMapDrawableMap().get("reception");
         map.highlightMapDrawable(reception.getPoi(), false);
         settle();
+        System.gc();
         click(map.getPoiDetailView(), 2);
         assertNotNull(map.getCurrentPathSession());
         assertTrue(map.getMapDrawableHandler().getMapDrawableMap().containsKey("destinationMarkerKey"));
