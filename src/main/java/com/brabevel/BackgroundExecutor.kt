@@ -8,7 +8,8 @@ import android.os.Process
 /**
  * execute, schedule, executeDelayed and runInBackground run in order on the executor's own
  * thread; post and postDelayed run on the main thread. cancel/cancelAll drop pending work of
- * both; after shutdown the thread is gone and new background work is dropped.
+ * both, cancel(r) only that of r; after shutdown the thread is gone and new background work is
+ * dropped.
  */
 class BackgroundExecutor @JvmOverloads constructor(name: String, priority: Int = Process.THREAD_PRIORITY_BACKGROUND) {
 
@@ -42,6 +43,11 @@ class BackgroundExecutor @JvmOverloads constructor(name: String, priority: Int =
     }
 
     fun cancel() = cancelAll()
+
+    fun cancel(r: Runnable) {
+        worker.removeCallbacks(r)
+        main.removeCallbacks(r)
+    }
 
     fun shutdown() {
         cancelAll()

@@ -78,12 +78,14 @@ internal class BleScanCoordinator(
         }
 
     fun registerListener(config: BleScanConfig, listener: ScanResultListener) {
-        // Checked before the put so that only the first listener schedules startScanning on the
-        // worker thread.
-        if (isListenersEmpty) {
-            workerThread.execute { this.startScanning() }
+        // Checked before the put, under the same lock, so that only the first listener schedules
+        // startScanning on the worker thread.
+        synchronized(lock) {
+            if (isListenersEmpty) {
+                workerThread.execute { this.startScanning() }
+            }
+            listenerConfigs.put(listener, config)
         }
-        synchronized(lock) { listenerConfigs.put(listener, config) }
         reconfigureScanning()
     }
 
@@ -97,10 +99,12 @@ internal class BleScanCoordinator(
             Plog.v("Removed listener is not registered previously. Won't update scan configuration")
         }
         // Runs even when the listener was unknown, so stopScanning may be scheduled again while
-        // already stopped.
-        if (isListenersEmpty) {
-            Plog.v("Last listener is removed.")
-            workerThread.execute { this.stopScanning() }
+        // already stopped. Under the lock, a listener registered meanwhile is seen.
+        synchronized(lock) {
+            if (isListenersEmpty) {
+                Plog.v("Last listener is removed.")
+                workerThread.execute { this.stopScanning() }
+            }
         }
     }
 
@@ -182,6 +186,8 @@ internal class BleScanCoordinator(
         BluetoothStateChangeReceiver.instance.unregisterListener(context, this)
         cycledLeScanner.removeListener(this)
         featureAvailabilityCoordinator.unregisterListener(this)
+        if (screenReceiverRegistered) ScreenOnOffReceiver.instance.unregisterListener(context, this)
+        screenReceiverRegistered = false
     }
 
     private fun reconfigureScanning() {
@@ -246,9 +252,9 @@ internal class BleScanCoordinator(
             }
             return true
         }
-        // Read outside the lock, so a concurrent removal of the last listener can make first()
-        // throw on an empty map.
-        val first = listenerConfigs.values.first()
+        // A concurrent removal of the last listener leaves nothing to merge; its own
+        // reconfiguration clears the config.
+        val first = synchronized(lock) { listenerConfigs.values.firstOrNull() } ?: return false
         maxScanDuration = first.scanDurationInMillis
         maxSilenceDuration = first.silenceDurationInMillis
         synchronized(lock) {

@@ -1,7 +1,8 @@
 package com.brabevel
 
 /**
- * Null fallbacks: a null value runs the block or yields the fallback's value.
+ * Null fallbacks: a null value runs the block or yields the fallback's value; tryOrCatch also
+ * yields it when its block throws.
  */
 object FallbackRunner {
 
@@ -18,7 +19,7 @@ object FallbackRunner {
 
     fun <T> resolve(value: T?, fallback: () -> T): T = value ?: fallback()
 
-    fun <T> tryOrCatch(value: T?, fallback: () -> T): T = resolve(value, fallback)
+    fun <T> tryOrCatch(block: () -> T?, fallback: () -> T): T = resolve(try { block() } catch (e: Exception) { null }, fallback)
 }
 
 fun <T> orFallback(value: T?, fallbackSupplier: () -> T?): T? = value ?: fallbackSupplier()

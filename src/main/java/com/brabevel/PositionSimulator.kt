@@ -52,9 +52,8 @@ class PositionSimulator(
     }
 
     fun stopLocationSimulation() {
-        // Cancels every queued task on the shared executor, not just location, so beacon, GPS,
-        // sensor and geofence loops stop too.
-        handler.cancelAll()
+        // Cancels only the location loop; beacon, GPS, sensor and geofence loops go on.
+        if (::locationRunnable.isInitialized) handler.cancel(locationRunnable)
     }
 
     fun stopAllTasks() {
@@ -222,7 +221,6 @@ class PositionSimulator(
             if (System.currentTimeMillis() < endTime) {
                 reference.get()?.handler?.postDelayed(200, this)
             } else {
-                // Cancels everything queued on the executor, not only this task.
                 reference.get()?.stopLocationSimulation()
             }
         }

@@ -21,6 +21,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.brabevel.core.dataaccess.models.geofence.Geofence;
+import com.brabevel.core.dataaccess.models.geofence.GeofenceServiceEvent;
+import com.brabevel.core.dataaccess.models.geofence.LatLonRadius;
 import com.brabevel.core.management.AppStateManager;
 import com.brabevel.core.management.Pointr;
 import com.brabevel.core.management.PositionManager;
@@ -30,6 +32,7 @@ import com.brabevel.core.management.models.MappedBeacon;
 import com.brabevel.core.management.models.PointrEnvironment;
 import com.brabevel.core.nativecore.wrappers.Plog;
 import com.brabevel.core.positioning.model.CalculatedLocation;
+import com.brabevel.core.positioning.internal.LocationDataSupplierImpl;
 import com.brabevel.core.positioning.model.PositioningTypes.PositioningServiceState;
 import com.brabevel.core.receiver.BluetoothStateChangeReceiver;
 import com.brabevel.core.receiver.GpsGeofenceBroadcastReceiver;
@@ -279,18 +282,32 @@ public class PositioningTest {
     public void geofenceTransitionsReachTheCore() throws Exception {
         host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION");
         startPositioning();
+        transition("7", 1);
+        transition("7", 2);
+        assertEquals(List.of("geofence 7 event 0", "geofence 7 event 1"), geofenceLogs());
+    }
+
+    @Test
+    public void aGeofenceEventWithoutPositionLeavesTheOthersRegistered() throws Exception {
+        host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION");
+        startPositioning();
+        ((LocationDataSupplierImpl) supplier()).registerGeofenceEventsToGoogle(List.of(new GeofenceServiceEvent(8L, null, 0),
+                new GeofenceServiceEvent(9L, new LatLonRadius(52.37, 4.89, 25), 0)));
+        transition("9", 1);
+        assertEquals(List.of("geofence 9 event 0"), geofenceLogs());
+    }
+
+    /** The geofencing service reports a transition of one geofence to the app's receiver. */
+    private void transition(String requestId, int transition) {
         Parcel parcel = Parcel.obtain();
-        ((Parcelable) new com.google.android.gms.location.Geofence.Builder().setRequestId("7")
+        ((Parcelable) new com.google.android.gms.location.Geofence.Builder().setRequestId(requestId)
                 .setCircularRegion(52.3705, 4.895, 50).setExpirationDuration(-1).setTransitionTypes(3).build()).writeToParcel(parcel, 0);
         ArrayList<byte[]> geofences = new ArrayList<>();
         geofences.add(parcel.marshall());
         parcel.recycle();
-        for (int transition = 1; transition <= 2; transition++) {
-            new GpsGeofenceBroadcastReceiver().onReceive(context, new Intent("startGpsGeofencing")
-                    .putExtra("com.google.android.location.intent.extra.transition", transition)
-                    .putExtra("com.google.android.location.intent.extra.geofence_list", geofences));
-        }
-        assertEquals(List.of("geofence 7 event 0", "geofence 7 event 1"), geofenceLogs());
+        new GpsGeofenceBroadcastReceiver().onReceive(context, new Intent("startGpsGeofencing")
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences));
     }
 
     @Test

@@ -228,7 +228,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Pointr.this.serviceBound = false;
+            // The binding stays until unbindService; the system connects it again on a restart.
         }
     };
 
@@ -493,16 +493,20 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
     }
 
     /**
-     * The service is both started and bound. Starting it lets it outlive the binding; binding
-     * delivers onServiceConnected, where it may be promoted to the foreground. The
-     * started-as-service and keep-CPU flags are saved before the wake lock is taken.
+     * The service is both started and bound. Starting it (as a foreground service, which the app
+     * may also do from the background) lets it outlive the binding; binding delivers
+     * onServiceConnected, where it is promoted to the foreground. The binding counts from the bind
+     * call, so a stop before it connects still unbinds. The started-as-service and keep-CPU flags
+     * are saved before the wake lock is taken.
      */
     public synchronized void startAsForegroundService(final PointrServiceParams pointrServiceParams, boolean keepCpuOn) {
         start();
 
         final Intent startServiceIntent = PointrService.createStartIntent(this.appContext, pointrServiceParams, false);
-        this.appContext.startService(startServiceIntent);
-        this.appContext.bindService(startServiceIntent, this.serviceConnection, Context.BIND_IMPORTANT);
+        ContextCompat.startForegroundService(this.appContext, startServiceIntent);
+        if (this.appContext.bindService(startServiceIntent, this.serviceConnection, Context.BIND_IMPORTANT)) {
+            this.serviceBound = true;
+        }
 
         this.keyValueStore.put("POINTR_STARTED_AS_SERVICE", true);
         this.keyValueStore.put("POINTR_KEEP_CPU_ON", keepCpuOn);
@@ -537,11 +541,16 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
     }
 
     /**
-     * The stop intent is always sent. Unbinding happens only while the service is bound, because
-     * unbinding an unbound connection throws IllegalArgumentException.
+     * The stop intent is always sent; from the background it is refused when no service of the
+     * app runs in the foreground, and then there is none to stop. Unbinding happens only while the
+     * service is bound, because unbinding an unbound connection throws IllegalArgumentException.
      */
     public synchronized void stopForegroundService() {
-        this.appContext.startService(PointrService.createStopIntent(this.appContext));
+        try {
+            this.appContext.startService(PointrService.createStopIntent(this.appContext));
+        } catch (IllegalStateException e) {
+            Plog.v("The app is in the background and its service is not in the foreground. Nothing to stop");
+        }
 
         if (this.serviceBound) {
             this.appContext.unbindService(this.serviceConnection);

@@ -278,20 +278,16 @@ class PointrService : Service() {
     }
 
     /**
-     * Only an alarm whose PendingIntent was created by this instance can be cancelled here.
+     * The PendingIntent matches the one an earlier instance set, so its alarm is cancelled too.
      */
     private fun cancelWakeupAlarm() {
-        if (alarmIntent != null) {
-            val alarmManager =
-                applicationContext.getSystemService(ALARM_SERVICE) as AlarmManager?
-            if (alarmManager == null) {
-                Plog.w("AlarmManager is null. Can't set wakeup alarm")
-                return
-            }
-            alarmManager.cancel(alarmIntent!!)
-        } else {
-            Plog.v("Alarm is not set previously. Can't cancel")
+        val alarmManager =
+            applicationContext.getSystemService(ALARM_SERVICE) as AlarmManager?
+        if (alarmManager == null) {
+            Plog.w("AlarmManager is null. Can't set wakeup alarm")
+            return
         }
+        alarmManager.cancel(createAlarmIntent())
     }
 
     /**

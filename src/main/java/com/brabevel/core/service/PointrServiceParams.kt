@@ -68,8 +68,8 @@ data class PointrServiceParams(
         fun deserialize(serializedParams: String): PointrServiceParams? {
             var params: PointrServiceParams?
             params = try {
-                // Only JsonParseException is caught; any other exception from the adapter reaches
-                // the caller.
+                // Only JsonParseException is caught; the adapter turns a missing activity class
+                // into one.
                 gson.fromJson(serializedParams, PointrServiceParams::class.java)
             } catch (e: JsonParseException) {
                 Plog.e("Failed to deserialize " + PointrServiceParams::class.java.toString())
@@ -105,8 +105,8 @@ data class PointrServiceParams(
             val smallIconRes_name = reader.nextInt()
             reader.nextName()
             // Class.forName throws ClassNotFoundException when the stored activity name no longer
-            // exists, and that exception is not a JsonParseException.
-            val targetActivity = Class.forName(reader.nextString()) as Class<Activity>
+            // exists; it is passed on as a JsonParseException.
+            val targetActivity = try { Class.forName(reader.nextString()) as Class<Activity> } catch (e: ClassNotFoundException) { throw JsonParseException(e) }
             val ret =
                 PointrServiceParams(
                     title_name,

@@ -30,4 +30,9 @@ public class PointrServiceParamsTest {
     public void aMalformedStringGivesNull() {
         assertNull(PointrServiceParams.deserialize("not params"));
     }
+
+    @Test
+    public void storedParamsNamingAnActivityThatIsGoneGiveNull() {
+        assertNull(PointrServiceParams.deserialize(PARAMS.serialize().replace("android.app.Activity", "android.app.GoneActivity")));
+    }
 }

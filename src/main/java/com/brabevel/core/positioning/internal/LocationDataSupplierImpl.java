@@ -265,23 +265,20 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
         geofenceEvents.clear();
         for (GeofenceServiceEvent geofenceEvent : geofenceServiceEvents) {
             final LatLonRadius currGeofenceLatLonRadius = geofenceEvent.getLatLonRadius();
-            // An event without a position ends the whole registration, so later events are not
-            // registered and, since the old geofences were already removed, none are active.
+            // An event without a position is skipped; the others are still registered.
             if (currGeofenceLatLonRadius == null) {
-                return;
+                continue;
             }
 
             Geofence geofence = new Geofence.Builder()
-                    .setRequestId(String.valueOf(geofenceEvent.getId()))
+                    .setRequestId(String.valueOf(geofenceEvent.getId() != null ? geofenceEvent.getId() : 0L))
                     .setCircularRegion(currGeofenceLatLonRadius.getLat(), currGeofenceLatLonRadius.getLon(), (float) (currGeofenceLatLonRadius.getRadius()))
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .build();
             geofences.add(geofence);
             Long geofenceId = geofenceEvent.getId();
-            // The request id was already built from the possibly null id, so a null id yields
-            // request id "null" while the event is stored under 0; a transition for it would fail
-            // Long.parseLong.
+            // A null id is registered and stored under 0, so a transition for it finds the event.
             if (geofenceId == null) {
                 Plog.e("`GeofenceServiceEvent.id` should not be null");
                 geofenceId = 0L;

@@ -154,7 +154,7 @@ open class Location(@JvmField val cppPtr: CppSharedPtr) : Parcelable {
             val facility = level.facility
             // Without a facility (or a converted point) the location sits at the origin
             val point: Point2D = FallbackRunner.tryOrCatch(
-                facility?.let { GeometryUtils.getPointrCoordinatesFromLatLngForFacility(latLon, it) },
+                { facility?.let { GeometryUtils.getPointrCoordinatesFromLatLngForFacility(latLon, it) } },
                 { Point2D(0f, 0f) })
             // When the facility is null or the conversion throws, x and y are 0 while latitude and
             // longitude keep the given values.
