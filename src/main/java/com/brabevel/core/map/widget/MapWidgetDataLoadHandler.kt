@@ -33,18 +33,21 @@ class MapWidgetDataLoadHandler internal constructor(
     @Synchronized
     fun check(venue: Venue) {
         reset()
+        isDataCheckActive.set(true)
         executor.execute { doCheck(DataStateSelection(venue)) }
     }
 
     @Synchronized
     fun check(facility: Facility) {
         reset()
+        isDataCheckActive.set(true)
         executor.execute { doCheck(DataStateSelection(facility)) }
     }
 
     @Synchronized
     fun check(level: Level) {
         reset()
+        isDataCheckActive.set(true)
         executor.execute { doCheck(DataStateSelection(level)) }
     }
 
@@ -67,11 +70,10 @@ class MapWidgetDataLoadHandler internal constructor(
     }
 
     /**
-     * Runs on the executor thread, so this flag is set after check() has already returned; reset()
-     * called before then sees it as false and skips cancelling and listener removal.
+     * Runs on the executor thread; check() has already set the active flag, so a reset() called
+     * before then cancels this queued check.
      */
     private fun doCheck(selection: DataStateSelection) {
-        isDataCheckActive.set(true)
         // The listener is registered before loading starts so end-of-processing events fired by
         // loadDataForVenue are not missed.
         dataManager.addListener(getDataManagerListener(selection))

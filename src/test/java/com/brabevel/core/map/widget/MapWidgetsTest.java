@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +55,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -77,9 +77,14 @@ public class MapWidgetsTest {
 
     @Before
     public void running() throws Exception {
-        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
         host = new CordovaHost();
-        host.content("src/test/resources/PointrContent.zip");
+        start("src/test/resources/PointrContent.zip");
+    }
+
+    /** Pointr on that content, RUNNING behind the licence; venue 1 and its first facility. */
+    private void start(String content) throws Exception {
+        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
+        host.content(content);
         Pointr.with(host.activity.getApplicationContext(), new LicenseKeyMap(Collections.singletonMap(PointrEnvironment.PROD, "key")),
                 PointrEnvironment.PROD, Plog.LogLevel.ERROR);
         pointr = Pointr.getPointr();
@@ -170,15 +175,35 @@ public class MapWidgetsTest {
         controller.setSelection(facility.getLevels().get(0));
         host.waitFor(200);
         assertEquals("Facility: Main Building|Level: Ground Floor", labels(view));
-        view.findViewById(R.id.selectedLevelTextView).performClick();
-        host.waitFor(100);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = dialog.getListView();
-        assertEquals(2, list.getCount());
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        host.waitFor(200);
+        assertEquals(2, pick(view, R.id.selectedLevelTextView, 1));
         assertEquals("Facility: Main Building|Level: First Floor", labels(view));
         assertEquals(Arrays.asList("1 Main Building Ground Floor", "1 Main Building First Floor"), events);
+    }
+
+    @Test
+    public void backOnTheEarlierFacilityItsEarlierLevelCanBePickedAgain() throws Exception {
+        start("src/test/resources/TwoFacilitiesContent.zip");
+        FacilityLevelSelectionView view = new FacilityLevelSelectionView(host.activity);
+        FacilityLevelSelectionController controller = new FacilityLevelSelectionController(view, pointr.getVenueFacilityManager());
+        controller.addListener((v, f, l) -> events.add(f.getTitle() + " " + l.getTitle()));
+        controller.setSelection(facility.getLevels().get(0));
+        host.waitFor(200);
+        pick(view, R.id.selectedFacilityTextView, 1);
+        assertEquals("Facility: Annex|Select level", labels(view));
+        pick(view, R.id.selectedFacilityTextView, 0);
+        pick(view, R.id.selectedLevelTextView, 0);
+        assertEquals("Facility: Main Building|Level: Ground Floor", labels(view));
+        assertEquals(Arrays.asList("Main Building Ground Floor", "Main Building Ground Floor"), events);
+    }
+
+    /** Taps a label and picks that row of the dialog it opens; returns the dialog's row count. */
+    private int pick(View view, int label, int row) {
+        view.findViewById(label).performClick();
+        host.waitFor(100);
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        list.performItemClick(list.getChildAt(row), row, row);
+        host.waitFor(200);
+        return list.getCount();
     }
 
     @Test
@@ -277,6 +302,25 @@ public class MapWidgetsTest {
         assertEquals(Arrays.asList("timeout Ground Floor", "error Ground Floor [Walls]"), events);
     }
 
+    @Test
+    public void aCheckRightAfterAnotherReplacesIt() {
+        has.put("WallAccessor", false);
+        MapWidgetDataLoadHandler handler = dataLoadHandler();
+        CountDownLatch busy = new CountDownLatch(1);
+        handler.getExecutor$comfy().execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        handler.check(facility);
+        handler.check(facility);
+        busy.countDown();
+        host.waitFor(200);
+        assertEquals(1, dataListeners.size());
+    }
+
     // ---- debug tools
 
     private final List<CalculatedLocation> locations = new CopyOnWriteArrayList<>();
@@ -360,5 +404,19 @@ public class MapWidgetsTest {
         activity.mapFragment.enablePinJoystick(false);
         assertEquals(views, root.getChildCount());
         assertEquals("BeaconSelectionFragment [Level: Ground Floor,  • Entrance,  • Hall, Level: First Floor,  • Landing]", events.get(0));
+    }
+
+    @Test
+    public void theGeofenceButtonOnAMapWithoutContentOpensNothing() throws Exception {
+        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
+        host.content("src/test/resources/BrokenPointrContent.zip");
+        MapExampleActivity activity = Robolectric.buildActivity(MapExampleActivity.class).setup().get();
+        host.waitFor(500);
+        activity.mapFragment.enablePinJoystick(true);
+        host.waitFor(100);
+        ViewGroup root = (ViewGroup) activity.mapFragment.getMapCanvas().getParent();
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        host.waitFor(100);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("GeofenceSelectionFragment"));
     }
 }

@@ -90,8 +90,8 @@ internal class DebugTools(map: PTRMapCanvas, private val mapDataHandler: MapData
                 lp.gravity = Gravity.BOTTOM or Gravity.END
                 lp.dodgeInsetEdges = Gravity.BOTTOM
                 // Both margins come from the same 10f conversion.
-                lp.rightMargin = UnitUtil.convertPixelsToDp(10f, map.context).toInt()
-                lp.bottomMargin = UnitUtil.convertPixelsToDp(10f, map.context).toInt()
+                lp.rightMargin = UnitUtil.convertDpToPixel(10f, map.context).toInt()
+                lp.bottomMargin = UnitUtil.convertDpToPixel(10f, map.context).toInt()
                 parentView.addView(this, lp)
             }
 
@@ -102,9 +102,8 @@ internal class DebugTools(map: PTRMapCanvas, private val mapDataHandler: MapData
                 text = "G"
                 setOnClickListener {
                     GeofenceSelectionFragment().apply {
-                        // The venue must be loaded before the G button is tapped, otherwise this
-                        // throws.
-                        venue = mapDataHandler.venue!!
+                        // Nothing opens before the map has a venue
+                        venue = mapDataHandler.venue ?: return@setOnClickListener
                         show(
                             (map.context as FragmentActivity).supportFragmentManager,
                             GeofenceSelectionFragment::class.java.simpleName
@@ -117,8 +116,8 @@ internal class DebugTools(map: PTRMapCanvas, private val mapDataHandler: MapData
                 )
 
                 lp.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
-                lp.rightMargin = UnitUtil.convertPixelsToDp(10f, map.context).toInt()
-                lp.bottomMargin = UnitUtil.convertPixelsToDp(10f, map.context).toInt()
+                lp.rightMargin = UnitUtil.convertDpToPixel(10f, map.context).toInt()
+                lp.bottomMargin = UnitUtil.convertDpToPixel(10f, map.context).toInt()
                 // Anchors to the beacon button's id, above it.
                 lp.anchorId = beaconSelector!!.id
                 lp.anchorGravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL

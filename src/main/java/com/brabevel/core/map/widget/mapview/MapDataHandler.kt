@@ -138,14 +138,16 @@ internal class MapDataHandler(
     }
 
     /**
-     * Requests for the level already shown are dropped. Otherwise the level is kept as failedLevel
-     * until updateMap finishes and the level setter clears it.
+     * A request for the level already shown only drops a pending failedLevel and puts facility and
+     * venue back on the shown level. Otherwise the level is kept as failedLevel until updateMap
+     * finishes and the level setter clears it.
      */
     fun set(level: Level) {
         executor.execute {
             Plog.v("Selected level updated. Level = $level")
 
             if (this@MapDataHandler.level == level) {
+                this@MapDataHandler.level = level
                 return@execute
             }
 

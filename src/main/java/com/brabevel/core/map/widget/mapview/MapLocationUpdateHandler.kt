@@ -22,8 +22,8 @@ internal class MapLocationUpdateHandler(
     private val isLastLocationDisplayed = AtomicBoolean(false)
 
     /**
-     * Disabling while started unregisters from the supplier. Disabling when not started still
-     * hides any pin that is already shown.
+     * Disabling while started unregisters from the supplier; either way any pin that is already
+     * shown is hidden.
      */
     internal var isEnabled: Boolean = true
         set(value) {
@@ -33,6 +33,7 @@ internal class MapLocationUpdateHandler(
             } else {
                 if (isStarted.get()) {
                     stop()
+                    hideUserPosition()
                 } else {
                     hideUserPosition()
                 }
@@ -42,12 +43,12 @@ internal class MapLocationUpdateHandler(
     internal var lastCalculatedLocation: CalculatedLocation? = null
 
     /**
-     * Registers at most once per start/stop cycle. If disabled, isStarted is still set but no
-     * listener is added.
+     * Registers at most once per start/stop cycle. If disabled, nothing is started; enabling
+     * starts it then.
      */
     fun start() {
-        if (isStarted.compareAndSet(false, true) &&
-            isEnabled) {
+        if (isEnabled &&
+            isStarted.compareAndSet(false, true)) {
             locationSupplier.addListener(this)
         }
     }

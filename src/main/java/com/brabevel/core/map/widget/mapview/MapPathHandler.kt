@@ -37,8 +37,8 @@ internal open class MapPathHandler(mapFragment: PTRMapFragment,
             field = value
             if (!field) {
                 Plog.v("Stoping active path finding session since path finding is disabled")
-                // Disabling ends the current session but does not clear a session already waiting
-                // in updatedPathSession.
+                // Disabling ends the current session; a session waiting in updatedPathSession is
+                // then dropped when the current one ends.
                 removeCurrentPathSession()
             }
         }
@@ -251,10 +251,11 @@ internal open class MapPathHandler(mapFragment: PTRMapFragment,
             currentPathSession?.removeListener(pathSessionListener)
             currentPathSession = null
 
-            // Start the session that was waiting for the previous one to end.
+            // Start the session that was waiting for the previous one to end, unless path finding
+            // has been disabled since.
             updatedPathSession?.run {
                 updatedPathSession = null
-                doSetPathSession(this)
+                if (isEnabled) doSetPathSession(this)
             }
         }
     }

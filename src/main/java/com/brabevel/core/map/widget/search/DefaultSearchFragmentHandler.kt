@@ -33,8 +33,9 @@ open class DefaultSearchFragmentHandler(mapFragment: PTRMapFragment) : PTRSearch
             if (mapViewFragment.get()?.currentLevel == poi.level) {
                 doSelectPoi(poi)
             } else {
-                // Switch to the poi's level first and select it once that level's map is shown
-                mapViewFragment.get()?.mapDataHandler?.set(poi.level!!)
+                // Switch to the poi's level first and select it once that level's map is shown; a
+                // poi with no level leaves the map as it is
+                mapViewFragment.get()?.mapDataHandler?.set(poi.level ?: return@let)
                 // The listener removes itself after the first matching level change, so later
                 // visits to that level do not select the poi again.
                 mapViewFragment.get()?.addListener(object : PTRMapFragmentListener {

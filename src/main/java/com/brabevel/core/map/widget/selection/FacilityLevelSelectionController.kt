@@ -54,18 +54,20 @@ class FacilityLevelSelectionController(private val view: FacilityLevelSelectionV
                 // As with venues, the stored facility comes from the manager and may be null; the
                 // labels then stay as they are.
                 currentFacility = venueFacilityManager.getFacility(facility.internalIdentifier)
+                currentLevel = null
 
                 // Level list falls back to the manager's copy of the facility when the given one
                 // has no levels.
                 CollectionUtils.replaceContents(levels,
                         facility.levels.ifEmpty { venueFacilityManager.getFacility(facility.internalIdentifier)?.levels ?: facility.levels })
 
-                if (currentFacility != null) executor.post {
+                val selectedFacility = currentFacility
+                if (selectedFacility != null) executor.post {
                     view.setSelectedFacilityText(view.context.getString(R.string.selected_facility_display_template,
-                            currentFacility!!.displayableTitle))
+                            selectedFacility.displayableTitle))
 
-                    // Choosing a new facility resets the level label to the prompt text, but
-                    // currentLevel keeps its old value.
+                    // Choosing a new facility resets the level label to the prompt text, as
+                    // currentLevel was cleared.
                     view.setSelectedLevelText(view.context.getString(R.string.level_selection_label_text))
                 }
             }
@@ -84,14 +86,16 @@ class FacilityLevelSelectionController(private val view: FacilityLevelSelectionV
                 Plog.v("Current level is same with selected level. Level = $level")
             } else {
                 currentLevel = level
+                val venue = currentVenue!!
+                val facility = currentFacility!!
                 executor.post {
                     view.setSelectedLevelText(view.context.getString(R.string.selected_level_display_template,
-                                    currentLevel!!.displayableTitle))
+                                    level.displayableTitle))
 
-                    // Listeners get the venue, facility and level as read when the posted task
-                    // runs, not when the level was chosen.
+                    // Listeners get the venue, facility and level as they were when the level was
+                    // chosen.
                     AdvertiserDispatch.dispatch(this@FacilityLevelSelectionController,
-                            {listener -> listener.onLevelSelectionChanged(currentVenue!!, currentFacility!!, currentLevel!!)})
+                            {listener -> listener.onLevelSelectionChanged(venue, facility, level)})
                 }
             }
         }

@@ -36,7 +36,11 @@ import com.brabevel.core.positioning.internal.LocationDataSupplierImpl;
 import com.brabevel.core.positioning.model.CalculatedLocation;
 import com.dorbeno.comfy.MapExampleActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,11 +65,7 @@ public class PTRMapFragmentTest {
 
     @Before
     public void openMap() throws Exception {
-        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
-        controller = Robolectric.buildActivity(MapExampleActivity.class).setup();
-        settle();
-        map = controller.get().mapFragment;
-        pointr = Pointr.getPointr();
+        open("src/test/resources/PointrContent.zip");
         map.addListener(new PTRMapFragmentListener() {
             @Override
             public void onMapChanged(PTRMapFragment mapFragment, Level level) {
@@ -88,6 +89,17 @@ public class PTRMapFragmentTest {
             public void onRouteHeaderViewEvent(PTRMapFragment mapFragment, RouteHeaderView.Event event, RouteHeaderView view) {
             }
         });
+    }
+
+    /** A new Pointr on that content and the map example on it. */
+    private void open(String content) throws Exception {
+        ReflectionHelpers.setStaticField(Pointr.class, "instance", null);
+        Files.copy(Paths.get(content), new File(RuntimeEnvironment.getApplication().getFilesDir(), "PointrContent.zip").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        controller = Robolectric.buildActivity(MapExampleActivity.class).setup();
+        settle();
+        map = controller.get().mapFragment;
+        pointr = Pointr.getPointr();
     }
 
     /** Lets the fragment's executors, the core and the main looper run. */
@@ -147,6 +159,18 @@ public class PTRMapFragmentTest {
         controller.recreate();
         settle();
         assertEquals(1, controller.get().mapFragment.getCurrentLevel().getIndex());
+    }
+
+    @Test
+    public void aLevelWithoutTilesAndBackKeepsTheShownLevelAcrossRecreation() throws Exception {
+        open("src/test/resources/TwoFacilitiesContent.zip");
+        map.getMapDataHandler().set(pointr.getVenueFacilityManager().getFacility(11).getLevels().get(0));
+        settle();
+        map.getMapDataHandler().set(level(0));
+        settle();
+        controller.recreate();
+        settle();
+        assertEquals(level(0), controller.get().mapFragment.getCurrentLevel());
     }
 
     @Test
@@ -253,6 +277,22 @@ public class PTRMapFragmentTest {
     }
 
     @Test
+    public void disablingTheLocationHidesThePinAndEnablingAfterARestartShowsItAgain() throws Exception {
+        running();
+        beacon();
+        View pin = map.getMapDrawableHandler().getUserPositionView();
+        MapLocationUpdateHandler locations = map.getMapLocationUpdateHandler();
+        locations.setEnabled$comfy(false);
+        settle();
+        assertNull(pin.getParent());
+        controller.pause().stop().restart().start().resume();
+        settle();
+        locations.setEnabled$comfy(true);
+        beacon();
+        assertNotNull(pin.getParent());
+    }
+
+    @Test
     public void draggingTheMapEndsTheTrackingMode() throws Exception {
         running();
         beacon();
@@ -324,5 +364,13 @@ public class PTRMapFragmentTest {
         assertEquals(PathSessionState.Inactive, first.getState());
         assertSame(second, map.getCurrentPathSession());
         assertTrue(map.getMapDrawableHandler().getMapDrawableMap().containsKey("destinationMarkerKey"));
+
+        // path finding disabled while a third session waits for the second to end
+        map.setCurrentPathSession(pointr.getPathManager().startPathSession(List.of(reception.getPoi())));
+        for (int i = 0; i < 100 && second.getState() != PathSessionState.Inactive; i++) Thread.sleep(10);
+        map.getMapPathHandler().setEnabled$comfy(false);
+        settle();
+        assertNull(map.getCurrentPathSession());
+        assertFalse(map.getMapDrawableHandler().getMapDrawableMap().containsKey("destinationMarkerKey"));
     }
 }
