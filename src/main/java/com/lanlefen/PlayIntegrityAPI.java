@@ -32,8 +32,6 @@ public class PlayIntegrityAPI extends CordovaPlugin {
         int playServices = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(cordova.getActivity().getApplicationContext());
 
         if(playServices == ConnectionResult.SUCCESS){
-            // An unknown action still returns true without invoking the callback, so the
-            // JavaScript call never completes.
             if (action.equals("checkAppVerification")){
                 // The nonce is used as given. A missing argument throws JSONException back to
                 // Cordova.
@@ -55,11 +53,13 @@ public class PlayIntegrityAPI extends CordovaPlugin {
                         .addOnFailureListener(exception -> {
                             callbackContext.error("CHECK_APP_VERIFICATION_FAILURE");
                         });
+            } else {
+                return false;
             }
         } else {
             callbackContext.error("PLAY_SERVICES_NOT_FOUND");
         }
-        // Returning true claims every action.
+        // Without Play Services every action is claimed and answered with the error.
         return true;
     }
 }

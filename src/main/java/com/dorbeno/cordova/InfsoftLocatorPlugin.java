@@ -74,9 +74,8 @@ public class InfsoftLocatorPlugin extends CordovaPlugin implements LocationListe
             return true;
         }
         else if ("stopScan".equals(action)) {
-            // Sends no result to the callback, so the JavaScript promise for stopScan is never
-            // settled.
             stopScan();
+            callbackContext.success();
             return true;
         }
         else if ("getLocation".equals(action)) {
@@ -119,11 +118,14 @@ public class InfsoftLocatorPlugin extends CordovaPlugin implements LocationListe
     }
 
     /**
-     * Calling this again replaces locationManager without removing this listener from the previous
-     * one.
+     * Calling this again removes this listener from the previous locationManager before replacing
+     * it.
      */
     public void initializeInfsoft(String apiKey, int locationId) {
         console("INFSOFT - initialized with Location ID: " + locationId);
+        if (this.locationManager != null) {
+            this.locationManager.removeUpdates(this);
+        }
         this.locationManager = LocationManager.getService(this.cordova.getActivity(), apiKey, locationId);
 
         console("INFSOFT - scan started");

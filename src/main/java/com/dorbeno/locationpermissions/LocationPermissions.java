@@ -105,7 +105,7 @@ public class LocationPermissions extends CordovaPlugin
             this.bluetoothEnabledAction(callbackContext);
             return true;
         } else if (action.equals("enableBluetooth")) {
-            this.requestBluetoothEnable();
+            this.enableBluetoothAction();
             return true;
         } else if (action.equals("nearbyDeviceEnabled")) {
             this.nearbyDeviceEnabledAction(callbackContext);
@@ -124,13 +124,17 @@ public class LocationPermissions extends CordovaPlugin
 
         Activity activity = this.cordova.getActivity();
 
-        // Only the first initialize call keeps its context; every change event is sent through it
-        // with keep-callback set.
-        if (this.statusCallbackContext == null) {
-            this.statusCallbackContext = callbackContext;
-        }
+        // The latest initialize call (e.g. of a reloaded page) keeps its context; every change
+        // event is sent through it with keep-callback set.
+        this.statusCallbackContext = callbackContext;
 
         this.mGoogleApiAvailability = GoogleApiAvailability.getInstance();
+
+        // The receiver and client of an earlier initialize call are released.
+        this.removeReceiver();
+        if (this.mGoogleApiClient != null) {
+            this.mGoogleApiClient.disconnect();
+        }
 
         // connect() is asynchronous, so location checks made right after initialize may find the
         // client not yet connected and answer null.
@@ -268,8 +272,8 @@ public class LocationPermissions extends CordovaPlugin
 
     public boolean isNearbySharingEnabled(Context context) {
         // Anything other than DENIED counts as enabled. BLUETOOTH_CONNECT is only a runtime
-        // permission from API 31 (S) onward.
-        return (MAMPackageManagement.checkPermission(context.getPackageManager(), Manifest.permission.BLUETOOTH_CONNECT, context.getPackageName()) != PackageManager.PERMISSION_DENIED);
+        // permission from API 31 (S) onward, so below that nothing needs granting.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (MAMPackageManagement.checkPermission(context.getPackageManager(), Manifest.permission.BLUETOOTH_CONNECT, context.getPackageName()) != PackageManager.PERMISSION_DENIED);
     }
 
     private void nearbyDeviceEnabledAction(final CallbackContext callbackContext) {
@@ -286,8 +290,6 @@ public class LocationPermissions extends CordovaPlugin
         if (nearbyShareEnabled) {
             this.enableBluetoothAction();
         } else {
-            // Below API 31 this does nothing, since there is no nearby-devices permission to grant
-            // there.
             this.openPermissionDialog();
         }
     }
@@ -391,9 +393,11 @@ public class LocationPermissions extends CordovaPlugin
      */
     private void handleBluetoothPermissionResult(int[] grantResults, String scanPermission) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // The enable dialog is started before the scan request, so both can be pending at
-            // once.
-            this.requestBluetoothEnable();
+            // The enable dialog is started once, after the connect result and only while the
+            // adapter is off, before the scan request, so both can be pending at once.
+            if (scanPermission != null && !this.isBluetoothEnabled()) {
+                this.requestBluetoothEnable();
+            }
 
             // Chains the scan request after connect is granted, which gives the order CONNECT then
             // SCAN.
@@ -420,9 +424,9 @@ public class LocationPermissions extends CordovaPlugin
             this.handleBluetoothPermissionResult(grantResults, null);
         }
 
-        // Bluetooth request codes fall through to here as well; an empty result array means the
-        // request was cancelled and nothing is recorded.
-        if (grantResults.length < 1) {
+        // Only the location request is recorded; an empty result array means the request was
+        // cancelled and nothing is recorded.
+        if (requestCode != LOCATION_PERMISSION_REQUEST_CODE || grantResults.length < 1) {
             return;
         }
 
@@ -433,12 +437,10 @@ public class LocationPermissions extends CordovaPlugin
                         PREFS_FILE_NAME,
                         Context.MODE_PRIVATE
                 );
-        // The flag is written on any non-empty permission result, including Bluetooth request
-        // codes, so a Bluetooth prompt alone also marks location as previously asked.
         prefs.edit().putBoolean(PERMISSIONS[0], true).apply();
 
         // Only PERMISSIONS[0] is consulted for the rationale, even when the denied entry belongs
-        // to a different permission or request code.
+        // to a different permission.
         String locationPermission = "always";  /* Assume always is OK if we don't found GRANT_DENIED */
 
         for (int result : grantResults) {
@@ -523,9 +525,10 @@ public class LocationPermissions extends CordovaPlugin
             // listener.
             pluginResult.setKeepCallback(true);
 
-            // Requires initializeAction to have run first; otherwise statusCallbackContext is
-            // null.
-            this.statusCallbackContext.sendPluginResult(pluginResult);
+            // Without initializeAction there is no listener, and the event is dropped.
+            if (this.statusCallbackContext != null) {
+                this.statusCallbackContext.sendPluginResult(pluginResult);
+            }
 
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
@@ -632,12 +635,11 @@ public class LocationPermissions extends CordovaPlugin
         }
 
         if (requestCode == LOCATION_SERVICES_REQUEST_CODE) {
-            // data may be null when the dialog is cancelled; fromIntent is called without a null
-            // check.
-            LocationSettingsStates states = LocationSettingsStates.fromIntent(data);
+            // data may be null when the dialog is cancelled.
+            LocationSettingsStates states = (data == null) ? null : LocationSettingsStates.fromIntent(data);
             // Only a usable result fires an event; a cancelled dialog sends nothing, and the
             // providers-changed broadcast may report the change separately.
-            if ((resultCode == Activity.RESULT_OK) && states.isLocationUsable()) {
+            if ((resultCode == Activity.RESULT_OK) && states != null && states.isLocationUsable()) {
                 this.fireChangeEvent("locationServicesEnabled", true);
             }
         }

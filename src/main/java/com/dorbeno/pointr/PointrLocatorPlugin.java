@@ -34,6 +34,12 @@ public class PointrLocatorPlugin extends CordovaPlugin {
      * Only one JavaScript listener is kept. A later registration replaces the earlier one.
      */
     private CallbackContext onReceiveLocationDataCallbackContext;
+    /**
+     * The pending state listener and the position listener of the latest start; each replaces the
+     * one before, so every fix is sent once.
+     */
+    private PointrListener stateListener;
+    private PositionManager.Listener positionListener;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -49,7 +55,7 @@ public class PointrLocatorPlugin extends CordovaPlugin {
             Pointr.with(cordova.getActivity().getApplicationContext(), getLicenseKeyMap(apiKey), PointrEnvironment.PROD, Plog.LogLevel.ERROR);
 
             // Initialize also starts scanning, so a following "start" calls startScan again and
-            // adds another state listener.
+            // replaces the state listener.
             startScan();
 
             return true;
@@ -85,13 +91,19 @@ public class PointrLocatorPlugin extends CordovaPlugin {
         // Final so the anonymous listeners below can capture it.
         final Pointr pointr = Pointr.getPointr();
 
-        pointr.addListener(new PointrListener() {
+        if (stateListener != null) {
+            pointr.removeListener(stateListener);
+        }
+        pointr.addListener(stateListener = new PointrListener() {
             @Override
             public void onStateUpdated(Pointr.State state) {
                 // The position listener is attached only once the SDK reports RUNNING. Other
                 // states are ignored and this listener stays registered until RUNNING arrives.
                 if (state == Pointr.State.RUNNING) {
-                    pointr.getPositionManager().addListener(new PositionManager.Listener() {
+                    if (positionListener != null) {
+                        pointr.getPositionManager().removeListener(positionListener);
+                    }
+                    pointr.getPositionManager().addListener(positionListener = new PositionManager.Listener() {
                         @Override
                         public void onPositionManagerCalculatedLocation(CalculatedLocation calculatedLocation) {
                             // Invalid fixes are dropped silently, and nothing is sent to

@@ -51,8 +51,12 @@ public class SignifyLocatorPlugin extends CordovaPlugin implements IndoorPositio
             String apiKey = args.getJSONObject(0).getString("apiKey");
             Context context = cordova.getActivity().getApplicationContext();
 
-            // Re-initializing creates a fresh IndoorPositioning instance and registers this
-            // listener on it again.
+            // Re-initializing releases the previous IndoorPositioning instance, creates a fresh
+            // one and registers this listener on it again.
+            if (this.indoorPositioning != null) {
+                this.indoorPositioning.unregister();
+                this.indoorPositioning.deinit();
+            }
             this.indoorPositioning = new IndoorPositioning(context);
             initializeSignify(apiKey);
 

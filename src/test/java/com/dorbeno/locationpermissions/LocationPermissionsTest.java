@@ -54,6 +54,13 @@ public class LocationPermissionsTest {
     }
 
     @Test
+    public void thePermissionAnswerNeedsNoInitialize() {
+        host.exec("LocationPermissions", "requestLocationPermission", "[]");
+        host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION");
+        assertEquals("always", status());
+    }
+
+    @Test
     public void aDenialWithoutRationaleMeansDoNotAskAndWithRationaleCanAsk() throws Exception {
         String events = host.exec("LocationPermissions", "initialize", "[]");
         host.exec("LocationPermissions", "requestLocationPermission", "[]");
@@ -77,19 +84,38 @@ public class LocationPermissionsTest {
     }
 
     @Test
+    public void aSecondInitializeTakesTheChangeEvents() throws Exception {
+        String first = host.exec("LocationPermissions", "initialize", "[]");
+        String second = host.exec("LocationPermissions", "initialize", "[]");
+        host.bluetooth(true);
+        assertTrue(host.results(first).isEmpty());
+        assertTrue(lastEvent(second).getBoolean("bluetoothEnabled"));
+    }
+
+    @Test
     public void bluetoothEnabledAsksConnectThenScanAndTheEnableDialog() {
-        host.exec("LocationPermissions", "initialize", "[]");
+        String events = host.exec("LocationPermissions", "initialize", "[]");
         String call = host.exec("LocationPermissions", "bluetoothEnabled", "[]");
         assertEquals("false", host.results(call).get(0).message());
         assertEquals(android.Manifest.permission.BLUETOOTH_CONNECT,
                 shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
         host.grant("BLUETOOTH_CONNECT");
+        assertTrue(host.results(events).isEmpty());
+        assertEquals("can-ask", status());
         assertEquals(android.Manifest.permission.BLUETOOTH_SCAN,
                 shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
         Intent enable = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         while (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(enable.getAction())) {
             enable = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         }
+    }
+
+    @Test
+    public void enableBluetoothAsksTheConnectPermissionFirst() {
+        host.exec("LocationPermissions", "initialize", "[]");
+        host.exec("LocationPermissions", "enableBluetooth", "[]");
+        assertEquals(android.Manifest.permission.BLUETOOTH_CONNECT,
+                shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

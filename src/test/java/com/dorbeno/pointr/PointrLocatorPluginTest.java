@@ -93,6 +93,21 @@ public class PointrLocatorPluginTest {
     }
 
     @Test
+    public void startAfterInitializeAndAgainAfterStopSendsEachFixOnce() throws Exception {
+        host.content("src/test/resources/PointrContent.zip");
+        String locations = host.exec("PointrLocatorPlugin", "onReceiveLocationData", "[]");
+        host.exec("PointrLocatorPlugin", "initialize", "[{\"apiKey\":\"demo\"}]");
+        for (int round = 1; round <= 2; round++) {
+            host.exec("PointrLocatorPlugin", "start", "[]");
+            host.runBehindTheLicence(Pointr.getPointr());
+            host.waitFor(500);
+            feed(1);
+            assertEquals(round, host.results(locations).size());
+            host.exec("PointrLocatorPlugin", "stop", "[]");
+        }
+    }
+
+    @Test
     public void brokenContentGivesNoVenues() throws Exception {
         host.content("src/test/resources/BrokenPointrContent.zip");
         initialize();
