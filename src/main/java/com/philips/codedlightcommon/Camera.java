@@ -171,8 +171,12 @@ public class Camera implements PermissionRequest.Callback {
                     }
 
                     // Returns -1 when all NR_OF_BUFFERS slots hold frames not yet released by
-                    // native code.
+                    // native code; the frame is then dropped.
                     int index = retainImage(frame);
+                    if (index < 0) {
+                        frame.close();
+                        return;
+                    }
 
                     // Reset by internalStart, so each start gets a fresh timestamp reference.
                     if (!once) {
@@ -429,7 +433,10 @@ public class Camera implements PermissionRequest.Callback {
                     synchronized (cameraLock) {
                         if (openedCamera != null) {
                             try {
-                                // The new reader replaces any previous one without closing it.
+                                // The previous reader is closed before the new one replaces it.
+                                if (codedLightFramesReader != null) {
+                                    codedLightFramesReader.close();
+                                }
                                 codedLightFramesReader = createImageReader(openedCamera);
                                 codedLightFramesReader.setOnImageAvailableListener(onImageAvailableListener, workerHandler);
 

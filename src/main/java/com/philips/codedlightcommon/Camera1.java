@@ -65,10 +65,12 @@ public class Camera1 implements PermissionRequest.Callback {
    * native code never reads an array the camera is refilling.
    */
   private android.hardware.Camera.PreviewCallback previewCallback = (data, c) -> {
-    // Returns -1 when every slot is in use; that index is then used directly to read
-    // retainedFrames.
+    // Returns -1 when every slot is in use; the frame is then dropped.
     int index = retainImage(data);
     c.addCallbackBuffer(data);
+    if (index < 0) {
+      return;
+    }
     Camera.processCameraFrame(nativeCameraCookie, index, SystemClock.elapsedRealtimeNanos(),
       CODED_LIGHT_FRAME_SIZE.getWidth(), CODED_LIGHT_FRAME_SIZE.getHeight(),
       retainedFrames[index], CODED_LIGHT_FRAME_SIZE.getWidth(), cameraOrientation,
@@ -153,12 +155,12 @@ public class Camera1 implements PermissionRequest.Callback {
 
   /**
    * Rebuilds a sensor width from the focal length and the reported angle, then turns it back into
-   * degrees. The angle is passed to tan without conversion from degrees.
+   * degrees. The angle is converted to radians for tan.
    */
   private void computeFieldOfView(android.hardware.Camera.Parameters parameters) {
     double horizontalAngle = parameters.getHorizontalViewAngle();
     float fakeFOCAL_LENGTH  = parameters.getFocalLength();
-    float fakeSENSOR_WIDTH  = (float) Math.abs(2 * fakeFOCAL_LENGTH * Math.tan(horizontalAngle / 2));
+    float fakeSENSOR_WIDTH  = (float) Math.abs(2 * fakeFOCAL_LENGTH * Math.tan(Math.toRadians(horizontalAngle) / 2));
     horizontalFieldOfView = (float) Math.toDegrees(Math.atan((fakeSENSOR_WIDTH / 2.0) / fakeFOCAL_LENGTH) * 2);
   }
 
@@ -226,8 +228,8 @@ public class Camera1 implements PermissionRequest.Callback {
     workerHandler.post(new Runnable() {
       @Override
       public void run() {
-        // The value stored is the opposite of the one passed in: FRONT selects BACK, and any other
-        // value selects FRONT.
+        // The camera2 value is turned into the legacy id: FRONT (0) becomes 1, the legacy
+        // CAMERA_FACING_FRONT, and any other value 0, CAMERA_FACING_BACK.
         positionOfCamera = pos == CameraPosition.FRONT.getValue() ? CameraPosition.BACK.getValue() : CameraPosition.FRONT.getValue();
       }
     });
@@ -266,17 +268,19 @@ public class Camera1 implements PermissionRequest.Callback {
   }
 
   /**
-   * Runs on the preview callback thread without locking retainedFrames.
+   * Runs on the preview callback thread, locking retainedFrames as releaseImage does.
    */
   private int retainImage(byte[] data) {
-    for (int i = 0; i < NR_OF_BUFFERS; i++) {
-      if (!frameUsed[i]) {
-        frameUsed[i] = true;
-        retainedFrames[i].put(data);
-        return i;
+    synchronized (retainedFrames) {
+      for (int i = 0; i < NR_OF_BUFFERS; i++) {
+        if (!frameUsed[i]) {
+          frameUsed[i] = true;
+          retainedFrames[i].put(data);
+          return i;
+        }
       }
+      return -1;
     }
-    return -1;
   }
 
   private void releaseImage(int frameIndex) {

@@ -156,7 +156,7 @@ class IPBluetooth implements PermissionRequest.Callback {
     }
 
     public void deinit() {
-        handlerThread.quit();
+        handlerThread.quitSafely();
         try {
             handlerThread.join();
         } catch (InterruptedException e) {
@@ -404,6 +404,7 @@ class IPBluetooth implements PermissionRequest.Callback {
             // Receiver and scan are torn down only if start reached the point of registering them.
             if (isBleAvailable() && started) {
                 context.unregisterReceiver(receiver);
+                started = false;
 
                 try {
                     if (btAdapter.isEnabled()) {

@@ -172,9 +172,8 @@ class IPConnection {
 
         protected void receiveData(HttpURLConnection urlConnection, InputStream inputStream) throws IOException {
 
-            if ((urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK ||
-                    urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) &&
-                    urlConnection.getContentLength() > -1) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK ||
+                    urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                 byte[] data = new byte[2048];
                 int count = 0, total = 0;
 

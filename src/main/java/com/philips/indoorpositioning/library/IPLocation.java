@@ -146,8 +146,8 @@ class IPLocation implements PermissionRequest.Callback {
 		// unsubscribe to location provider changes
 		context.unregisterReceiver(statusReceiver);
 
-		// quit handler thread
-		handlerThread.quit();
+		// quit handler thread once the work already queued, such as a stop, has run
+		handlerThread.quitSafely();
 
 		// wait until thread has finished
 		try {
@@ -165,9 +165,14 @@ class IPLocation implements PermissionRequest.Callback {
 	 Start receiving location updates.
 	 */
 	public void start() {
-		// Posting runs the start logic on the worker thread, so it is serialized with location
-		// updates and ticks.
-		handler.post(new StartRunnable());
+		// Posting runs the start logic, the StartRunnable's resets included, on the worker thread,
+		// so it is serialized with location updates and ticks.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				new StartRunnable().run();
+			}
+		});
 	}
 	
 
@@ -177,7 +182,13 @@ class IPLocation implements PermissionRequest.Callback {
 	public void startWithLocation(double lon, double lat, double alt, float horizontalAccuracy) {
 		// The override location is stamped with elapsedRealtimeNanos, the same clock as live
 		// updates, not wall-clock time.
-		handler.post(new StartRunnable(SystemClock.elapsedRealtimeNanos(), lon, lat, alt, horizontalAccuracy));
+		final long timestamp = SystemClock.elapsedRealtimeNanos();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				new StartRunnable(timestamp, lon, lat, alt, horizontalAccuracy).run();
+			}
+		});
 	}
 
 	/**
@@ -359,9 +370,8 @@ class IPLocation implements PermissionRequest.Callback {
 						// use the last known location, if any
 						Location lastLocation = getLastKnownLocation();
 						if (lastLocation != null) {
-							// Unlike live updates, the last known fix keeps Location.getTime(),
-							// which is wall-clock milliseconds, not elapsed nanoseconds.
-							timestamp = lastLocation.getTime();
+							// Stamped in elapsed-realtime nanoseconds, the clock of live updates.
+							timestamp = lastLocation.getElapsedRealtimeNanos();
 							lon = lastLocation.getLongitude();
 							lat = lastLocation.getLatitude();
 							alt = lastLocation.getAltitude();
@@ -485,8 +495,8 @@ class IPLocation implements PermissionRequest.Callback {
 				getLocMgr().removeUpdates(androidLocationListener);
 			}
 
-			// Only pending ticks are removed; running stays true, so late location posts are still
-			// stored.
+			// A permission result or location post that arrives later is ignored.
+			running = false;
 			handler.removeCallbacks(tickRunnable);
 		}
 	}

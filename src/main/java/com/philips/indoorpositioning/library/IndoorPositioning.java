@@ -79,9 +79,13 @@ public class IndoorPositioning {
 	 */
 	public synchronized void deinit(){
 		if( nativeCookie != 0 ){
-			// The instance is cleared so the next getInstance builds a fresh native state.
+			// The shared instance, if this is it, is cleared so the next getInstance builds a fresh
+			// native state.
 			deinit(nativeCookie, this );
-			instance = null;
+			synchronized (IndoorPositioning.class) {
+				if( instance == this )
+					instance = null;
+			}
 			mContext = null;
 			nativeCookie = 0L;
 		}
@@ -233,14 +237,15 @@ public class IndoorPositioning {
 										  final float accuracy,
 										  final float arbitraryNorthDegrees){
 		// Native callbacks may arrive on any thread; the listener is always invoked on the
-		// registered handler.
-		if( mHandler != null){
+		// registered handler, read once as unregister may clear it meanwhile.
+		final Handler handler = mHandler;
+		if( handler != null){
 			final Map<String, Object> headingMap = new HashMap<>();
 			headingMap.put(Listener.HEADING_DEGREES, degrees);
 			headingMap.put(Listener.HEADING_ACCURACY, accuracy);
 			headingMap.put(Listener.HEADING_ARBITRARY_NORTH_DEGREES, arbitraryNorthDegrees);
 
-			mHandler.post( new Runnable() {
+			handler.post( new Runnable() {
 				@Override
 				public void run() {
 					// Rechecked on the handler because unregister may have cleared the listener
@@ -283,7 +288,8 @@ public class IndoorPositioning {
 										   final int hasFloorLevel,
 										   final int expectedLocationAccuracyLevel) {
 
-		if( mHandler != null ){
+		final Handler handler = mHandler;
+		if( handler != null ){
 			// create a map to store the location data in
 			final Map<String, Object> location = new HashMap<>();
 			// The shared buffer is rewound for the next native write; its contents are not read
@@ -304,7 +310,7 @@ public class IndoorPositioning {
 				location.put(Listener.LOCATION_FLOOR_LEVEL, floorLevel);
 			}
 
-			mHandler.post( new Runnable() {
+			handler.post( new Runnable() {
 				@Override
 				public void run(){
 					if (mListener != null) {
@@ -323,8 +329,9 @@ public class IndoorPositioning {
 	 */
 	@SuppressWarnings("unused") //used in native code
 	protected void didFailWithErrorSignal(final int errorCode) {
-		if (mHandler != null) {
-			mHandler.post( new Runnable() {
+		final Handler handler = mHandler;
+		if (handler != null) {
+			handler.post( new Runnable() {
 				@Override
 				public void run(){
 					if (mListener != null) {

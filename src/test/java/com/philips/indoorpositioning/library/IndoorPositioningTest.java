@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -21,19 +22,25 @@ import android.util.Base64;
 import com.dorbeno.comfy.CordovaHost;
 import com.philips.codedlightcommon.PermissionRequestTest;
 import com.philips.indoorpositioning.library.IndoorPositioning.Listener.Error;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndoorPositioningTest {
@@ -159,6 +166,65 @@ public class IndoorPositioningTest {
                 Error.CANNOT_SET_PROPERTY_WHILE_RUNNING, Error.BLUETOOTH_POWERED_OFF, Error.LOCATION_TIMEOUT,
                 Error.BLUETOOTH_POWERED_OFF, Error.LOCATION_DISABLED), errors);
         ip.deinit();
+    }
+
+    @Test
+    public void aStopWhileThePermissionIsAskedHoldsAndTheNextStartScans() {
+        String fine = Manifest.permission.ACCESS_FINE_LOCATION;
+        shadowOf(app).grantPermissions(fine, Manifest.permission.CAMERA);
+        IndoorPositioning ip = registered();
+        ip.start();
+        host.waitFor(100);
+        ip.stop();
+        shadowOf(app).denyPermissions(fine);
+        ip.start();
+        host.waitFor(100);
+        ip.stop();
+        PermissionRequestTest.answer(fine, true);
+        host.waitFor(100);
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        ip.start();
+        host.waitFor(100);
+        assertEquals(1, scanner.getScanCallbacks().size());
+        ip.deinit();
+    }
+
+    @Test
+    public void aChunkedAnswerIsReceived() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // no length: the body is sent chunked
+            exchange.getResponseBody().write("venue".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        List<String> received = new CopyOnWriteArrayList<>();
+        IPConnection connection = new IPConnection(0, 5f) {
+            @Override
+            protected KeyManager[] getKeyManagers(String password) {
+                return null; // the client certificate comes from the vendor's library
+            }
+
+            @Override
+            protected void onReceivedData(ByteBuffer out, int length) {
+                byte[] data = new byte[length];
+                ((ByteBuffer) out.rewind()).get(data);
+                received.add(new String(data, StandardCharsets.UTF_8));
+            }
+
+            @Override
+            protected void onError(int error) {
+                received.add("error " + error);
+            }
+        };
+        byte[] url = ("http://127.0.0.1:" + server.getAddress().getPort() + "/").getBytes(StandardCharsets.UTF_8);
+        connection.in.putInt(0).putInt(url.length).putInt(0).put(url);
+        connection.getData();
+        for (int i = 0; i < 250 && received.isEmpty(); i++) host.waitFor(20);
+        connection.deinit();
+        server.stop(0);
+        assertEquals(List.of("venue"), received);
     }
 
     @Test
