@@ -170,7 +170,7 @@ public class LocationPermissions extends CordovaPlugin
 
                     LocationPermissions.this.fireChangeEvent("bluetoothEnabled", enabled);
 
-                } else if (action.equals("android.location.PROVIDERS_CHANGED")) {
+                } else if (action.equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
 
                     LocationPermissions.this.checkLocationSettings(LocationRequest.PRIORITY_HIGH_ACCURACY, new ResultCallback<LocationSettingsResult>() {
 
