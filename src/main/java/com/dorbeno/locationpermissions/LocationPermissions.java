@@ -581,10 +581,8 @@ public class LocationPermissions extends CordovaPlugin
         // by the check.
         if (states != null) {
 
-            LocationSettingsStates lss = result.getLocationSettingsStates();
-
             boolean locationUsable = status.isSuccess()
-                    && lss.isLocationUsable();
+                    && states.isLocationUsable();
 
             // Kept only when location is unusable and the status carries a resolution, so
             // enableLocationServicesAction can show the system dialog instead of opening settings.
