@@ -623,9 +623,7 @@ public class LocationPermissions extends CordovaPlugin
         if (requestCode == REQUEST_ENABLE_BT) {
             Log.i(TAG, "Permission onActivityResult " + "REQUEST_ENABLE_BT: ");
 
-            Activity activity = this.cordova.getActivity();
-
-            if (resultCode == activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 Log.i(TAG, "Bluetooth enabled by user");
             } else {
                 Log.i(TAG, "User denied Bluetooth enabling");
