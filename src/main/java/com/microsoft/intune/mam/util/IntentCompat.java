@@ -21,8 +21,8 @@ public final class IntentCompat {
       return (T)(isAndroidTOrHigher() ? intent.getParcelableExtra(name, clazz) : intent.getParcelableExtra(name));
    }
 
-   public static <T extends Parcelable> Parcelable[] getParcelableArrayExtra(Intent intent, String name, Class<T> t) {
-      return (Parcelable[])(isAndroidTOrHigher() ? intent.getParcelableArrayExtra(name, t) : intent.getParcelableArrayExtra(name));
+   public static <T extends Parcelable> Parcelable[] getParcelableArrayExtra(Intent intent, String name, Class<T> clazz) {
+      return (Parcelable[])(isAndroidTOrHigher() ? intent.getParcelableArrayExtra(name, clazz) : intent.getParcelableArrayExtra(name));
    }
 
    public static <T extends Serializable> Serializable getSerializableExtra(Intent intent, String name, Class<T> clazz) {
