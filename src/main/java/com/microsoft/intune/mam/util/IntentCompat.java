@@ -22,11 +22,11 @@ public final class IntentCompat {
    }
 
    public static <T extends Parcelable> Parcelable[] getParcelableArrayExtra(Intent intent, String name, Class<T> clazz) {
-      return (Parcelable[])(isAndroidTOrHigher() ? intent.getParcelableArrayExtra(name, clazz) : intent.getParcelableArrayExtra(name));
+      return isAndroidTOrHigher() ? intent.getParcelableArrayExtra(name, clazz) : intent.getParcelableArrayExtra(name);
    }
 
    public static <T extends Serializable> Serializable getSerializableExtra(Intent intent, String name, Class<T> clazz) {
-      return (Serializable)(isAndroidTOrHigher() ? intent.getSerializableExtra(name, clazz) : intent.getSerializableExtra(name));
+      return isAndroidTOrHigher() ? intent.getSerializableExtra(name, clazz) : intent.getSerializableExtra(name);
    }
 
    public static <T extends Parcelable> ArrayList<T> getParcelableArrayListExtra(Intent intent, String name, Class<T> clazz) {
