@@ -37,6 +37,6 @@ public final class IntentCompat {
     * 33 is the first API level with the typed Intent extra getters.
     */
    private static boolean isAndroidTOrHigher() {
-      return Build.VERSION.SDK_INT >= 33;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
    }
 }
