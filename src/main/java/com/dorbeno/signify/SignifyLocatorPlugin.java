@@ -48,7 +48,7 @@ public class SignifyLocatorPlugin extends CordovaPlugin implements IndoorPositio
         // them earlier throws NullPointerException.
         if ("initialize".equals(action)) {
 
-            String apiKey = args.getJSONObject(0).getString("apiKey");
+            String configuration = args.getJSONObject(0).getString("apiKey");
             Context context = cordova.getActivity().getApplicationContext();
 
             // Re-initializing releases the previous IndoorPositioning instance, creates a fresh
@@ -58,7 +58,7 @@ public class SignifyLocatorPlugin extends CordovaPlugin implements IndoorPositio
                 this.indoorPositioning.deinit();
             }
             this.indoorPositioning = new IndoorPositioning(context);
-            initializeSignify(apiKey);
+            initializeSignify(configuration);
 
             return true;
         }
@@ -91,7 +91,7 @@ public class SignifyLocatorPlugin extends CordovaPlugin implements IndoorPositio
     }
 
     /**
-     * Despite the parameter name, the apiKey string from JavaScript is passed as the SDK
+     * Despite its key name, the apiKey string from JavaScript is passed as the SDK
      * configuration.
      */
     public void initializeSignify(String configuration) {
