@@ -184,9 +184,7 @@ public class PointrLocatorPlugin extends CordovaPlugin {
 
     private void stopScan() {
         Log.d(TAG, "scan stopped");
-        Pointr pointr = Pointr.getPointr();
-
-        pointr.stop();
+        Pointr.getPointr().stop();
     }
 
     /**
