@@ -37,9 +37,9 @@ public class PlayIntegrityAPI extends CordovaPlugin {
                 // Cordova.
                 String nonce = args.getString(0);
 
-                IntegrityManager mIntegrityManager = IntegrityManagerFactory.create(cordova.getActivity().getApplicationContext());
+                IntegrityManager integrityManager = IntegrityManagerFactory.create(cordova.getActivity().getApplicationContext());
 
-                Task<IntegrityTokenResponse> integrityTokenResponse = mIntegrityManager.requestIntegrityToken(
+                Task<IntegrityTokenResponse> integrityTokenResponse = integrityManager.requestIntegrityToken(
                         IntegrityTokenRequest.builder()
                                 .setNonce(nonce)
                                 .build());
