@@ -1,7 +1,6 @@
 package com.brabevel.core.map.widget.mapview
 
 import com.brabevel.core.map.widget.maptrackingmode.MapTrackingMode
-import com.brabevel.core.positioning.model.Location
 
 class SetMapTrackingModeAction(private val fragment: PTRMapFragment,
                                private val newTrackingMode: MapTrackingMode,
@@ -19,7 +18,7 @@ class SetMapTrackingModeAction(private val fragment: PTRMapFragment,
                     fragment.mapCanvas.mapMode = MapTrackingMode.NO_TRACKING
 
                     if (shouldZoomToPosition) {
-                        (fragment.mapLocationUpdateHandler?.lastCalculatedLocation as Location?)?.let {
+                        fragment.mapLocationUpdateHandler?.lastCalculatedLocation?.let {
                             fragment.mapCanvas.slideToAndCenterWithScale(it.x, it.y, zoomScale)
                         }
                     }

@@ -4,14 +4,12 @@ import android.os.Handler
 import android.os.Looper
 import com.brabevel.core.dataaccess.models.poi.Poi
 import com.brabevel.core.management.models.Level
-import com.brabevel.core.map.ui.MapDrawable
 import com.brabevel.core.map.widget.maptrackingmode.MapTrackingMode
 import com.brabevel.core.map.widget.mapview.PTRMapFragment
 import com.brabevel.core.map.widget.mapview.PTRMapFragmentListener
 import com.brabevel.core.map.widget.util.internal.showMapViewComponents
 import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.poi.models.PoiContainer
-import com.brabevel.core.positioning.model.Location
 import java.lang.ref.WeakReference
 
 /**
@@ -56,13 +54,10 @@ open class DefaultSearchFragmentHandler(mapFragment: PTRMapFragment) : PTRSearch
         }
     }
 
-    /**
-     * Assumes the poi is both a MapDrawable and a Location; the casts throw otherwise.
-     */
     internal fun doSelectPoi(poi: Poi) {
         mapViewFragment.get()?.let {
-            it.highlightMapDrawable(poi as MapDrawable, true)
-            it.zoomTo(poi as Location)
+            it.highlightMapDrawable(poi, true)
+            it.zoomTo(poi)
             it.showPoiDetailView(PoiContainer(poi))
             it.showMapViewComponents()
         }
