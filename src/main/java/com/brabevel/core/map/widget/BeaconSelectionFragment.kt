@@ -138,9 +138,9 @@ class BeaconSelectionFragment : DialogFragment() {
 
             init {
                 // PADDING is in dp; with a density of 2.0, 15 dp becomes 30 px on each side.
-                val margin = UnitUtil.convertDpToPixel(PADDING, view.context).toInt()
+                val padding = UnitUtil.convertDpToPixel(PADDING, view.context).toInt()
 
-                tv.setPadding(margin, margin, margin, margin)
+                tv.setPadding(padding, padding, padding, padding)
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE)
                 tv.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {

@@ -151,11 +151,11 @@ open class DefaultMapFragmentHandler(screenPresenter: ScreenPresenter) : PTRMapF
     private fun calculatePath(poiContainer: PoiContainer): Path? {
         // An empty POI list yields null without calling the path manager, which is then logged as
         // a failed calculation.
-        val success = poiContainer.poiList.takeIf { it.isNotEmpty() }?.let { poiList ->
+        val path = poiContainer.poiList.takeIf { it.isNotEmpty() }?.let { poiList ->
             return@let pathManager?.calculatePath(poiList)
         }
 
-        return FallbackRunner.runIfNull(success) {
+        return FallbackRunner.runIfNull(path) {
             Plog.w("Path could not be calculated")
         }
     }

@@ -10,8 +10,8 @@ internal class RefreshMapDrawablesTask(private val fragment: PTRMapFragment,
                               private val mapDrawablesToRefresh: Collection<MapDrawable>) : () -> Unit {
     override fun invoke() {
         fragment.executor.execute({
-            for (mapDrawableToRmove in mapDrawablesToRefresh) {
-                fragment.mapDrawableHandler?.refreshMapDrawable(mapDrawableToRmove)
+            for (mapDrawableToRefresh in mapDrawablesToRefresh) {
+                fragment.mapDrawableHandler?.refreshMapDrawable(mapDrawableToRefresh)
             }
         })
     }
