@@ -135,8 +135,7 @@ open class PTRMapTrackingModeHandler(mapFragment: PTRMapFragment) : PTRMapTracki
         val calcLoc = this.mapFragment.get()?.mapLocationUpdateHandler?.lastCalculatedLocation
 
         if (calcLoc != null) {
-            val nextMode = nextMode()
-            currentMapTrackingMode = nextMode
+            currentMapTrackingMode = nextMode()
         } else {
             mapFragment.get()?.let {
                 Snackbar.make(it.rootCoordinatorLayout, R.string.location_not_available, Snackbar.LENGTH_SHORT)

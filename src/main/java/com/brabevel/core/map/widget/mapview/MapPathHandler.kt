@@ -143,8 +143,7 @@ internal open class MapPathHandler(mapFragment: PTRMapFragment,
                     // The path drawable takes the session id as its identifier, which is how
                     // handlePathFindingEnded later removes it.
                     pathUpdate.path.identifier = pathId
-                    val mapView = mapViewFragment.get()?.mapDrawableHandler
-                    mapView?.addMapDrawable(pathUpdate.path)
+                    mapViewFragment.get()?.mapDrawableHandler?.addMapDrawable(pathUpdate.path)
 
                     mapViewFragment.get()?.mapTrackingModeCoordinator?.updateMapRotationForPath(pathUpdate.path)
                     mapViewFragment.get()?.routeHeaderView?.updateNextDirection(pathUpdate.path.directions)
