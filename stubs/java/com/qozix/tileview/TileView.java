@@ -44,10 +44,6 @@ public class TileView extends ZoomPanLayout {
         return detailLevelManager;
     }
 
-    public ViewGroup getMarkerLayout() {
-        return markerLayout;
-    }
-
     public void setBitmapProvider(BitmapProvider bitmapProvider) {
         tileCanvasViewGroup.setBitmapProvider(bitmapProvider);
     }
