@@ -700,7 +700,7 @@ public class Camera implements PermissionRequest.Callback {
         }
 
         private static float getHorizontalFieldOfView(CameraCharacteristics cameraCharacteristics) {
-            float firstFt = Float.NaN;
+            float fieldOfViewDegrees = Float.NaN;
 
             float[] focalLengths = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
 
@@ -715,7 +715,7 @@ public class Camera implements PermissionRequest.Callback {
                     double fieldOfViewRadians = Math.atan(width / 2.0 / focalLengths[0]) * 2.0;
 
                     // Convert field-of-view to degrees
-                    firstFt = (float) Math.toDegrees(fieldOfViewRadians);
+                    fieldOfViewDegrees = (float) Math.toDegrees(fieldOfViewRadians);
                 } else {
                     Log.e(TAG, "Sensor size can't be determined");
                 }
@@ -723,7 +723,7 @@ public class Camera implements PermissionRequest.Callback {
                 Log.e(TAG, "Focal length can't be determined");
             }
 
-            return firstFt;
+            return fieldOfViewDegrees;
         }
     }
 
@@ -731,12 +731,12 @@ public class Camera implements PermissionRequest.Callback {
      * Takes the first free slot; the index is handed to native code and must come back through
      * cameraFrameProcessed.
      */
-    private int retainImage(Image i) {
+    private int retainImage(Image frame) {
         int retainIndex = -1;
-        for (int a = 0; a < NR_OF_BUFFERS; a++) {
-            if (retainedFrames[a] == null) {
-                retainedFrames[a] = i;
-                retainIndex = a;
+        for (int slot = 0; slot < NR_OF_BUFFERS; slot++) {
+            if (retainedFrames[slot] == null) {
+                retainedFrames[slot] = frame;
+                retainIndex = slot;
                 break;
             }
         }
@@ -784,7 +784,7 @@ public class Camera implements PermissionRequest.Callback {
     }
 
 
-    public static native void processCameraFrame(long cameraCookie, int i, long nowSystem, int frameWidth, int frameHeight, ByteBuffer buf, int i1, int orientation, float fc);
+    public static native void processCameraFrame(long cameraCookie, int frameIndex, long systemTimestampNs, int frameWidth, int frameHeight, ByteBuffer buf, int rowStride, int orientation, float fc);
 
-    public static native void status(long cameraCookie, int i);
+    public static native void status(long cameraCookie, int status);
 }

@@ -247,9 +247,9 @@ public class Camera1 implements PermissionRequest.Callback {
         if (running && camera != null) {
           android.hardware.Camera.Parameters parameters = camera.getParameters();
           float exposureTimeMs = exposureNanos / 1000000.f;
-          float exposureTimeUs = exposureTimeMs / 1000;
+          float exposureTimeSeconds = exposureTimeMs / 1000;
           parameters.set("iso-st", "" + isoSensitivity);
-          parameters.set("shutter", "" + exposureTimeUs);
+          parameters.set("shutter", "" + exposureTimeSeconds);
           camera.setParameters(parameters);
         } else {
           Camera1.this.exposureNanos = exposureNanos;
