@@ -73,8 +73,8 @@ class IPBluetooth implements PermissionRequest.Callback {
         }
 
         @Override
-        public void onScanFailed(int i) {
-            Log.d(TAG, "errorCode:" + i);
+        public void onScanFailed(int errorCode) {
+            Log.d(TAG, "errorCode:" + errorCode);
         }
 
         @Override

@@ -29,7 +29,7 @@ class IPLocation implements PermissionRequest.Callback {
 	/**
 	 Minimum distance between location updates, in meters.
 	 */
-	private static final float ACCURACY = 3.0f;
+	private static final float MIN_DISTANCE_M = 3.0f;
 	
 	static  { 
 		// Both bridge classes load the same native library; on Android a repeated load of an
@@ -256,7 +256,7 @@ class IPLocation implements PermissionRequest.Callback {
 		}
 
 		@Override
-		public void onStatusChanged(String s, int i, Bundle bundle) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 			// no action needed
 		}
 
@@ -391,7 +391,7 @@ class IPLocation implements PermissionRequest.Callback {
 							criteria.setPowerRequirement(Criteria.POWER_HIGH);
 							// Updates are asked for at most every 100 ms and at least 3 m of
 							// movement, on the worker looper.
-							getLocMgr().requestLocationUpdates(INTERVAL, ACCURACY, criteria, androidLocationListener, handler.getLooper());
+							getLocMgr().requestLocationUpdates(INTERVAL, MIN_DISTANCE_M, criteria, androidLocationListener, handler.getLooper());
 						}
 						catch(Exception e) {
 							e.printStackTrace();

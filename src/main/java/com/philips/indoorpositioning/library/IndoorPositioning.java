@@ -32,7 +32,7 @@ public class IndoorPositioning {
 	 * A direct buffer is required so native code can access its memory through the address passed
 	 * in init.
 	 */
-	protected ByteBuffer b = ByteBuffer.allocateDirect(BYTE_BUFFER_SIZE);
+	protected ByteBuffer directBuffer = ByteBuffer.allocateDirect(BYTE_BUFFER_SIZE);
 
 	static {
 		System.loadLibrary("indoorpositioning");
@@ -62,7 +62,7 @@ public class IndoorPositioning {
 
 		// create and initialize the native state by passing the necessary info to the init() function.
 		mContext = context;
-		nativeCookie = init(this, b);
+		nativeCookie = init(this, directBuffer);
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class IndoorPositioning {
 			final Map<String, Object> location = new HashMap<>();
 			// The shared buffer is rewound for the next native write; its contents are not read
 			// here.
-			b.rewind();
+			directBuffer.rewind();
 
 			// store the location values with their respective keys in the location map
 			location.put(Listener.LOCATION_LATITUDE, latitude);
@@ -505,12 +505,12 @@ public class IndoorPositioning {
 	 
 	 @return The native object, you should store this in Java such that your methods can call native methods which and make use of this pointer.
 	 */
-	private native long init(Object jiplocation, ByteBuffer directbuffer);
+	private native long init(Object indoorPositioning, ByteBuffer directBuffer);
 
 	/**
 	 Destroy the native java bridge.
 	 */
-	private native int deinit(long nativePointer, Object jiplocation);
+	private native int deinit(long nativePointer, Object indoorPositioning);
 	
 	/**
 	Start IndoorPositioning.
