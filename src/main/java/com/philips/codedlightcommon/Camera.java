@@ -278,7 +278,7 @@ public class Camera implements PermissionRequest.Callback {
      * Values set while no session exists; applied when the session is configured.
      */
     private long exposureNanos = EXPOSURE_TIME_LIMIT_NS;
-    private float iso = 100.0f;
+    private float iso = DEFAULT_SENSOR_ISO_SENSITIVITY;
 
     private CameraManager.AvailabilityCallback cameraAvailabilityCallback = new CameraManager.AvailabilityCallback() {
         @Override
@@ -653,8 +653,7 @@ public class Camera implements PermissionRequest.Callback {
 
         //If we are running on Nexus 6P its sensitivity (iso) needs to be forced to min 1000
         if (Build.MODEL.equals("Nexus 6P")) {
-            // 100 * 10 is the floor of 1000 the comment above describes.
-            iso = Math.max(100 * 10, iso);
+            iso = Math.max(1000, iso);
         }
         builder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
         CaptureRequest cr = builder.build();

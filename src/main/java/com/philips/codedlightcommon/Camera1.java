@@ -55,7 +55,7 @@ public class Camera1 implements PermissionRequest.Callback {
   private final ByteBuffer[] retainedFrames = new ByteBuffer[NR_OF_BUFFERS];
   private boolean[] frameUsed = new boolean[NR_OF_BUFFERS];
 
-  private int positionOfCamera = CameraPosition.BACK.getValue();
+  private int positionOfCamera = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
   private float horizontalFieldOfView = 460.41968f;
   private long exposureNanos = EXPOSURE_TIME_LIMIT_NS;
   private float iso = DEFAULT_SENSOR_ISO_SENSITIVITY;
@@ -230,7 +230,8 @@ public class Camera1 implements PermissionRequest.Callback {
       public void run() {
         // The camera2 value is turned into the legacy id: FRONT (0) becomes 1, the legacy
         // CAMERA_FACING_FRONT, and any other value 0, CAMERA_FACING_BACK.
-        positionOfCamera = pos == CameraPosition.FRONT.getValue() ? CameraPosition.BACK.getValue() : CameraPosition.FRONT.getValue();
+        positionOfCamera = pos == CameraPosition.FRONT.getValue()
+          ? android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT : android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
       }
     });
   }

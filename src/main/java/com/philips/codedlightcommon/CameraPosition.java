@@ -3,8 +3,8 @@ package com.philips.codedlightcommon;
 import android.hardware.camera2.CameraCharacteristics;
 
 /**
- * Values are the camera2 LENS_FACING constants. Camera1 passes them straight to the legacy
- * Camera.open as camera ids.
+ * Values are the camera2 LENS_FACING constants. Camera1.setCameraPosition turns them into the
+ * legacy camera ids.
  */
 public enum  CameraPosition {
     FRONT(CameraCharacteristics.LENS_FACING_FRONT),

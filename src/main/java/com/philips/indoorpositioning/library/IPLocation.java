@@ -135,7 +135,7 @@ class IPLocation implements PermissionRequest.Callback {
 		this.nativeCookie = nativeCookie;
 		
 		// subscribe to location provider changes
-		context.registerReceiver(statusReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+		context.registerReceiver(statusReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 	}
 
 

@@ -49,7 +49,7 @@ class IPPlatform {
 			try {
 				// A key holding a non-string value throws ClassCastException and is treated as
 				// empty, which fails the size check.
-				bytes = Base64.decode(prefs.getString(key,""), 0);
+				bytes = Base64.decode(prefs.getString(key,""), Base64.DEFAULT);
 			}
 			catch (ClassCastException ex) {}
 		}
