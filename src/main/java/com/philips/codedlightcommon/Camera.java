@@ -656,8 +656,7 @@ public class Camera implements PermissionRequest.Callback {
             iso = Math.max(1000, iso);
         }
         builder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
-        CaptureRequest cr = builder.build();
-        return cr;
+        return builder.build();
     }
 
     /**
@@ -708,7 +707,7 @@ public class Camera implements PermissionRequest.Callback {
                 SizeF physicalSize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
 
                 if (physicalSize != null) {
-                    float width = (float) physicalSize.getWidth();
+                    float width = physicalSize.getWidth();
                     // Field of view = 2·atan(w / 2f); e.g. a 4.8 mm wide sensor with a 4 mm lens
                     // gives about 62 degrees.
                     double fieldOfViewRadians = Math.atan(width / 2.0 / focalLengths[0]) * 2.0;

@@ -216,8 +216,7 @@ class IPConnection {
                 // default trust.
                 sslContext.init(getKeyManagers(password), null, null);
 
-                final URL URL = new URL(url);
-                urlConnection = (HttpURLConnection) URL.openConnection();
+                urlConnection = (HttpURLConnection) new URL(url).openConnection();
 
                 if (urlConnection instanceof HttpsURLConnection) {
                     ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());

@@ -209,7 +209,7 @@ public class IndoorPositioningTest {
             @Override
             protected void onReceivedData(ByteBuffer out, int length) {
                 byte[] data = new byte[length];
-                ((ByteBuffer) out.rewind()).get(data);
+                out.rewind().get(data);
                 received.add(new String(data, StandardCharsets.UTF_8));
             }
 
