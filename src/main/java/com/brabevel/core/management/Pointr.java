@@ -23,6 +23,7 @@ import com.brabevel.BleScanCoordinator;
 import com.brabevel.ConnectivityAdvertiser;
 import com.brabevel.CycledLeScanner;
 import com.brabevel.GeofenceEventHandler;
+import com.brabevel.GraphManager;
 import com.brabevel.KeyValueStore;
 import com.brabevel.LocalStorageProvider;
 import com.brabevel.LocationDataSupplier;
@@ -30,7 +31,6 @@ import com.brabevel.LocationProvider;
 import com.brabevel.PositionSimulator;
 import com.brabevel.ProxySettingsReader;
 import com.brabevel.SessionTracker;
-import com.brabevel.VenueFilter;
 import com.brabevel.WallAccessor;
 import com.brabevel.core.augmentedreality.ARController;
 import com.brabevel.core.augmentedreality.ARControllerImpl;
@@ -182,7 +182,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
     private final VenueFacilityManager venueFacilityManager;
     private final ConfigurationManager configurationManager;
     private final WallAccessor wallManager;
-    private final VenueFilter graphManager;
+    private final GraphManager graphManager;
     private final ARController arController;
     final AppStateManager appStateManager;
     private final KeyValueStore keyValueStore;
@@ -694,7 +694,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
         return this.wallManager;
     }
 
-    public VenueFilter getGraphManager() {
+    public GraphManager getGraphManager() {
         if (this.state == OFF) {
             Plog.w("Cannot access GraphManager - Pointr is not started.");
             return null;

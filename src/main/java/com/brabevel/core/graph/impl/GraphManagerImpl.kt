@@ -1,10 +1,10 @@
 package com.brabevel.core.graph.impl
 
-import com.brabevel.VenueFilter
+import com.brabevel.GraphManager
 import com.brabevel.core.management.models.Venue
 import com.brabevel.core.util.CppSharedPtr
 
-class GraphManagerImpl(private val cppSharedPtr: CppSharedPtr) : VenueFilter {
+class GraphManagerImpl(private val cppSharedPtr: CppSharedPtr) : GraphManager {
 
     override fun hasDataForVenue(venue: Venue) = hasDataForVenue0(cppSharedPtr, venue.internalIdentifier)
 

@@ -1,7 +1,7 @@
 package com.brabevel.core.map.widget
 
 import com.brabevel.BackgroundExecutor
-import com.brabevel.VenueFilter
+import com.brabevel.GraphManager
 import com.brabevel.WallAccessor
 import com.brabevel.advertise
 import com.brabevel.core.dataaccess.models.DataType
@@ -21,7 +21,7 @@ class MapWidgetDataLoadHandler internal constructor(
     private val dataManager: DataManager,
     private val mapManager: MapManager,
     private val poiManager: PoiManager,
-    private val graphManager: VenueFilter,
+    private val graphManager: GraphManager,
     private val wallManager: WallAccessor,
     private val timeoutInSeconds: Long = DATA_LOAD_TIMEOUT_IN_SECONDS,
 ) : PTRAdvertiserImpl<MapWidgetDataLoadHandler.Listener>() {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.brabevel.VenueFilter;
+import com.brabevel.GraphManager;
 import com.brabevel.WallAccessor;
 import com.brabevel.core.R;
 import com.brabevel.core.dataaccess.models.DataType;
@@ -248,7 +248,7 @@ public class MapWidgetsTest {
 
     private MapWidgetDataLoadHandler dataLoadHandler() {
         return listened(new MapWidgetDataLoadHandler(fake(DataManager.class), fake(MapManager.class),
-                fake(PoiManager.class), fake(VenueFilter.class), fake(WallAccessor.class), 1L));
+                fake(PoiManager.class), fake(GraphManager.class), fake(WallAccessor.class), 1L));
     }
 
     private MapWidgetDataLoadHandler listened(MapWidgetDataLoadHandler handler) {

@@ -3,9 +3,9 @@ package com.brabevel
 import com.brabevel.core.management.models.Venue
 
 /**
- * Lets callers decide per venue whether it is kept; true keeps it.
+ * Tells whether the graph data of a venue is there; accept answers the same as hasDataForVenue.
  */
-interface VenueFilter {
+interface GraphManager {
 
   fun accept(venue: Venue): Boolean
 
