@@ -3,6 +3,6 @@ package com.brabevel
 import android.content.Context
 
 /**
- * Handed to the geofence scanner when Pointr creates it.
+ * Handed to CycledLeScanner.create when Pointr creates its BLE scanner.
  */
 class GeofenceEventHandler(context: Context)

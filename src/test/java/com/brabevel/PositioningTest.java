@@ -180,7 +180,7 @@ public class PositioningTest {
         BleScanConfig config = (BleScanConfig) scans().get(supplier());
         assertEquals(1100, config.getScanDurationInMillis());
         assertEquals(0, config.getSilenceDurationInMillis());
-        assertTrue(scanning((CycledLeScanner) field(pointr, "geofenceScanner")));
+        assertTrue(scanning((CycledLeScanner) field(pointr, "cycledLeScanner")));
 
         host.ble(BEACON, 100, 1, -60);
         host.waitFor(300);
@@ -224,7 +224,7 @@ public class PositioningTest {
     public void bluetoothAndLocationServiceChangesAreReported() throws Exception {
         host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION");
         startPositioning();
-        CycledLeScanner scanner = (CycledLeScanner) field(pointr, "geofenceScanner");
+        CycledLeScanner scanner = (CycledLeScanner) field(pointr, "cycledLeScanner");
         assertEquals(PositioningServiceState.PositioningServiceOK, pointr.getPositionManager().getState());
 
         host.bluetooth(false);
@@ -314,7 +314,7 @@ public class PositioningTest {
     public void thePositionSimulatorFeedsThePipeline() throws Exception {
         host.grant("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION");
         startPositioning();
-        PositionSimulator simulator = (PositionSimulator) field(pointr, "positionBridge");
+        PositionSimulator simulator = (PositionSimulator) field(pointr, "positionSimulator");
         simulator.simulateBeacon(new MappedBeacon(standIn("Beacon", "uuid", "00000000-0000-0000-0000-000000000000")), 1);
         host.waitFor(300);
         assertTrue(locations.isEmpty());

@@ -164,7 +164,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
     private final SessionTracker sessionTracker;
 
     private final CppSharedPtr cppPointr;
-    public final PositionSimulator positionBridge;
+    public final PositionSimulator positionSimulator;
 
     private final CppSharedPtr cppAuxiliaryHandle;
     private final FeatureAvailabilityCoordinator featureAvailabilityCoordinator;
@@ -187,11 +187,11 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
     final AppStateManager appStateManager;
     private final KeyValueStore keyValueStore;
 
-    private final com.brabevel.LocationProvider userSessionCoordinator;
+    private final LocationProvider locationProvider;
 
     private final BleDeviceScanner bleDeviceScanner;
     private final BleDeviceAdvertiser bleDeviceAdvertiser;
-    private final CycledLeScanner geofenceScanner;
+    private final CycledLeScanner cycledLeScanner;
     private final LocationDataSupplier locationDataSupplier;
     private final SensorDataSupplierImpl sensorDataSupplier;
     private final PTRConnectivityCoordinator connectivityCoordinator;
@@ -263,7 +263,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
     /**
      * The construction order matters. The native object must exist before any manager handle can
      * be taken from it. The configuration manager must exist before anything that reads the global
-     * configuration. The app state manager must exist before the geofence scanner, because that
+     * configuration. The app state manager must exist before the BLE scanner, because that
      * scanner checks the foreground state.
      */
     private Pointr(final Context context, final PointrParams params) {
@@ -296,7 +296,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
 
         this.keyValueStore = new InternalKeyValueStore(getCppInternalDataStorage0(this.cppPointr));
         this.featureAvailabilityCoordinator = new FeatureAvailabilityCoordinator(getFeatureAvailabilityCoordinator0(this.cppPointr), this.appContext, this.keyValueStore, this.sessionTracker);
-        this.userSessionCoordinator = new com.brabevel.LocationProvider(this.configurationManager, this.appStateManager, new LocalStorageProvider(this.appContext), this.featureAvailabilityCoordinator);
+        this.locationProvider = new LocationProvider(this.configurationManager, this.appStateManager, new LocalStorageProvider(this.appContext), this.featureAvailabilityCoordinator);
 
         // The caller's params can only switch BLE restart off, never on. A runtime override is
         // written only when the configuration enables it and the params disable it.
@@ -309,13 +309,13 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
             this.configurationManager.updateRuntimeConfiguration(mutableConfiguration);
         }
 
-        this.geofenceScanner = this.createGeofenceScanner();
+        this.cycledLeScanner = this.createCycledLeScanner();
 
         // One coordinator is shared by the location data supplier and the device scanner, so both
-        // go through the same geofence scanner.
-        final BleScanCoordinator bleScanCoordinator = new BleScanCoordinator(this.appContext, this.geofenceScanner, this.appStateManager, this.featureAvailabilityCoordinator);
+        // go through the same BLE scanner.
+        final BleScanCoordinator bleScanCoordinator = new BleScanCoordinator(this.appContext, this.cycledLeScanner, this.appStateManager, this.featureAvailabilityCoordinator);
 
-        this.locationDataSupplier = new LocationDataSupplierImpl(getCppLocationDataSupplier0(this.cppPointr), this.appContext, this.configurationManager, this.configurationManager, this.appStateManager, this.userSessionCoordinator, bleScanCoordinator);
+        this.locationDataSupplier = new LocationDataSupplierImpl(getCppLocationDataSupplier0(this.cppPointr), this.appContext, this.configurationManager, this.configurationManager, this.appStateManager, this.locationProvider, bleScanCoordinator);
         this.sensorDataSupplier = new SensorDataSupplierImpl(getCppSensorDataSupplier0(this.cppPointr), this.appContext);
         this.connectivityCoordinator = new PTRConnectivityCoordinator(getCppNetworkCoordinator0(this.cppPointr), new ConnectivityAdvertiser(this.appContext));
 
@@ -328,7 +328,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
         this.interactionManager = new InteractionManagerImpl(getCppInteractionManager0(this.cppPointr), this.appContext,  this.configurationManager, this.userManager, this.featureAvailabilityCoordinator, bluetoothSanityCoordinator, this.bleDeviceScanner, this.bleDeviceAdvertiser);
 
         this.cppAuxiliaryHandle = null;
-        this.positionBridge = new PositionSimulator(this.configurationManager, (PositionManagerImpl) this.positionManager, (LocationDataSupplierImpl) this.locationDataSupplier, this.sensorDataSupplier);
+        this.positionSimulator = new PositionSimulator(this.configurationManager, (PositionManagerImpl) this.positionManager, (LocationDataSupplierImpl) this.locationDataSupplier, this.sensorDataSupplier);
 
         // Registered last, so that a configuration update cannot reach onConfigurationUpdate
         // before every service field is assigned.
@@ -379,7 +379,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
      * Scan and pause periods are chosen once, from the app state at construction time. A later
      * move between foreground and background does not re-pick them here.
      */
-    private CycledLeScanner createGeofenceScanner() {
+    private CycledLeScanner createCycledLeScanner() {
         final GeofenceManagerConfiguration geofenceManagerConfiguration = this.configurationManager.getGlobalConfiguration().getGeofenceManagerConfiguration();
         // app state 3 is the foreground state
         final boolean isAppInForeground = this.appStateManager.getAppState() == 3;
@@ -791,7 +791,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
     private void stopPositioningServices() {
         this.bleDeviceScanner.stop();
         this.bleDeviceAdvertiser.stop();
-        this.geofenceScanner.stop();
+        this.cycledLeScanner.stop();
         this.interactionManager.stop();
         this.maintenanceManager.stop();
         this.positionManager.stop();
@@ -804,7 +804,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
     private void startPositioningServices() {
         this.bleDeviceScanner.start();
         this.bleDeviceAdvertiser.start();
-        this.geofenceScanner.start();
+        this.cycledLeScanner.start();
         this.positionManager.start();
         this.maintenanceManager.start();
 

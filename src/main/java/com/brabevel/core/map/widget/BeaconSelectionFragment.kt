@@ -76,13 +76,13 @@ class BeaconSelectionFragment : DialogFragment() {
         recyclerView.adapter = BeaconAdapter(wrappedList, object : BeaconAdapter.OnBeaconClickedListener {
 
             override fun onBeaconClicked(wrappedBeacon: WrappedBeacon) {
-                // Dismiss comes first so the dialog closes even when Pointr or its positionBridge
+                // Dismiss comes first so the dialog closes even when Pointr or its positionSimulator
                 // is null and no simulation occurs.
                 dismiss()
 
                 val mappedBeacon = wrappedBeacon.mappedBeacon
                 mappedBeacon?.let {
-                    Pointr.getPointr()?.positionBridge?.simulateBeacon(mappedBeacon)
+                    Pointr.getPointr()?.positionSimulator?.simulateBeacon(mappedBeacon)
                 }
             }
         })

@@ -52,7 +52,7 @@ class GeofenceSelectionFragment : DialogFragment() {
         val level = facility.levels.firstOrNull() ?: return
         val centre = geofence.center
         val location = Location(centre, level)
-        Pointr.getPointr()?.positionBridge?.simulateGeofence(geofence, CalculatedLocation(location.x, location.y,
+        Pointr.getPointr()?.positionSimulator?.simulateGeofence(geofence, CalculatedLocation(location.x, location.y,
             centre.latitude, centre.longitude, venue, facility, level, CalculatedLocation.LocationType.INDOOR,
             CalculatedLocation.LocationState.ACTIVE))
     }

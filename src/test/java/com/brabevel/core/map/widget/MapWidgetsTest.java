@@ -383,14 +383,14 @@ public class MapWidgetsTest {
         host.waitFor(300);
         tap(activity, "BeaconSelectionFragment", " • Hall");
         host.waitFor(600);
-        pointr.positionBridge.stopAllTasks();
+        pointr.positionSimulator.stopAllTasks();
         assertEquals("Ground Floor 75,50", lastIndoor());
 
         ((TextView) root.getChildAt(views + 2)).performClick();
         host.waitFor(300);
         tap(activity, "GeofenceSelectionFragment", " • Geofence 7");
         host.waitFor(300);
-        pointr.positionBridge.stopAllTasks();
+        pointr.positionSimulator.stopAllTasks();
         assertEquals("Ground Floor 50,50", lastIndoor());
 
         long t = SystemClock.uptimeMillis();

@@ -109,7 +109,7 @@ internal class PinControlView(context: Context) : View(context) {
         val latLon = GeometryUtils.getLatLngPositionFromPointrCoordinatesForFacility(Point2D(pinX, pinY), facility)
         val location = CalculatedLocation(pinX, pinY, latLon.latitude, latLon.longitude, facility.venue,
             facility, level, CalculatedLocation.LocationType.INDOOR, CalculatedLocation.LocationState.ACTIVE)
-        pointr.positionBridge?.simulateLocation(location, 0, true)
+        pointr.positionSimulator?.simulateLocation(location, 0, true)
     }
 
     companion object {
