@@ -135,20 +135,20 @@ internal class BleScanCoordinator(
         when (state) {
             BluetoothAdapter.STATE_ON -> {
                 if (isCoreLocationEnabled) {
-                    cycledLeScanner!!.start()
+                    cycledLeScanner.start()
                 }
             }
-            BluetoothAdapter.STATE_OFF -> cycledLeScanner!!.stop()
+            BluetoothAdapter.STATE_OFF -> cycledLeScanner.stop()
         }
     }
 
     public override fun onLocationDisabled() {
-        cycledLeScanner!!.stop()
+        cycledLeScanner.stop()
     }
 
     public override fun onLocationEnabled() {
         if (isCoreLocationEnabled) {
-            cycledLeScanner!!.start()
+            cycledLeScanner.start()
         }
     }
 

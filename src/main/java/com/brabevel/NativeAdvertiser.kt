@@ -18,12 +18,11 @@ abstract class NativeAdvertiser<T : PTRListener>(@JvmField val nativeRef: CppSha
   }
 
   override fun addListener(listener: T) {
-    // Unchecked cast: a listener of the wrong type fails later at use, not here.
-    registerListener(listener as T)
+    registerListener(listener)
   }
 
   override fun removeListener(listener: T) {
-    unregisterListener(listener as T)
+    unregisterListener(listener)
   }
 
   @Synchronized

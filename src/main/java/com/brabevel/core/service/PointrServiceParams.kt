@@ -10,7 +10,6 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import com.brabevel.core.nativecore.wrappers.Plog
 import java.io.IOException
-import java.io.Serializable
 
 data class PointrServiceParams(
     val title: String,
@@ -31,7 +30,7 @@ data class PointrServiceParams(
         parcel.writeInt(smallIconRes)
         // Class implements Serializable, so the activity class goes into the parcel as a
         // serialized Class object.
-        parcel.writeSerializable(targetActivity as Serializable)
+        parcel.writeSerializable(targetActivity)
     }
 
     /**

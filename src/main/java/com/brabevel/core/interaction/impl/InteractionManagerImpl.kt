@@ -68,9 +68,7 @@ internal class InteractionManagerImpl(
     }
 
     override fun createListenerWrapper(ptr: CppSharedPtr, listener: InteractionManager.Listener): CppSharedPtr {
-        // The listener must implement InteractionManager.Listener; any other PTRListener fails
-        // this cast.
-        return addListener0(ptr, listener as InteractionManager.Listener)
+        return addListener0(ptr, listener)
     }
 
     override fun setMode(mode: Int) {
@@ -142,9 +140,9 @@ internal class InteractionManagerImpl(
         // identified by deviceId and carry their own RSSI-at-one-meter value for distance
         // estimation.
         if (detection.device.shouldUseMajorMinor()) {
-            feedInteractionDataWithMajorMinor0(nativeRef, detection.device.uuid, detection.device.major, detection.device.minor, detection.rssiAtInteraction.toInt(), detection.timestamp)
+            feedInteractionDataWithMajorMinor0(nativeRef, detection.device.uuid, detection.device.major, detection.device.minor, detection.rssiAtInteraction, detection.timestamp)
         } else {
-            feedInteractionDataWithRssiAtOneMeterValue0(nativeRef, detection.device.uuid, detection.device.deviceId, detection.device.getRssiAtOneMeter(), detection.rssiAtInteraction.toInt(), detection.timestamp)
+            feedInteractionDataWithRssiAtOneMeterValue0(nativeRef, detection.device.uuid, detection.device.deviceId, detection.device.getRssiAtOneMeter(), detection.rssiAtInteraction, detection.timestamp)
         }
     }
 
