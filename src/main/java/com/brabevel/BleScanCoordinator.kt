@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.os.Process
 
 import com.brabevel.core.feature.FeatureAvailabilityCoordinator
 import com.brabevel.core.management.AppStateManager
@@ -38,8 +39,7 @@ internal class BleScanCoordinator(
     private val listenerConfigs: MutableMap<ScanResultListener, BleScanConfig> =
             Collections.synchronizedMap(HashMap<ScanResultListener, BleScanConfig>())
     private val lock = Any()
-    // -19: urgent thread priority
-    private val workerThread = BackgroundExecutor(BleScanCoordinator::class.java.toString(), -19)
+    private val workerThread = BackgroundExecutor(BleScanCoordinator::class.java.toString(), Process.THREAD_PRIORITY_URGENT_AUDIO)
 
     private val permissionsGranted = AtomicBoolean(false)
 

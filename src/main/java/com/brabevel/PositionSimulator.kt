@@ -1,6 +1,7 @@
 package com.brabevel
 
 import android.location.Location
+import android.os.Process
 import androidx.collection.ArrayMap
 import com.brabevel.core.bluetooth.models.RawBeaconData
 import com.brabevel.core.dataaccess.models.geofence.Geofence
@@ -32,7 +33,7 @@ class PositionSimulator(
     private val gravityValues: FloatArray
     private val gyroscopeValues: FloatArray
     private val rotationVector: FloatArray
-    private val handler = BackgroundExecutor("AcmeDebug", 19)
+    private val handler = BackgroundExecutor("AcmeDebug", Process.THREAD_PRIORITY_LOWEST)
     private lateinit var beaconRunnable: Runnable
     private lateinit var gpsRunnable: Runnable
     private lateinit var sensorRunnable: Runnable

@@ -341,7 +341,7 @@ public class LocationDataSupplierImpl implements AppStateManager.Listener,
         intent.setAction("startGpsGeofencing");
         // From API 31 a mutability flag is required; it is mutable so the geofencing service can
         // attach transition details to the intent.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
