@@ -276,8 +276,7 @@ public class Pointr extends PTRAdvertiserImpl<PointrListener> implements Configu
 
         sessionTracker = new SessionTracker(appContext);
 
-        final CppSharedPtr auxiliaryHandle = getCppConfigurationManager0(this.cppPointr);
-        this.configurationManager = new ConfigurationManagerImpl(auxiliaryHandle);
+        this.configurationManager = new ConfigurationManagerImpl(getCppConfigurationManager0(this.cppPointr));
 
         this.appStateManager = new AppStateManagerImpl(getAppStateCppManager0(this.cppPointr), this.appContext);
         this.mapManager = new MapManagerImpl(getCppMapManager0(this.cppPointr));

@@ -163,8 +163,7 @@ class PointrService : Service() {
     private val notification: Notification
         private get() {
             Plog.d("getNotification")
-            val builder: Notification.Builder
-            builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannelHelper.createChannel(
                     applicationContext,
                     "com.brabevel.core.service.NOTIFICATION_CHANNEL"
@@ -180,10 +179,9 @@ class PointrService : Service() {
             }
             if (params != null) {
                 val targetActivity: Class<Activity> = params!!.targetActivity
-                val mainNotification: Notification
                 // From M on, FLAG_IMMUTABLE is added to the tap intent; both branches otherwise
                 // build the same notification.
-                mainNotification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     builder
                         .setContentTitle(params!!.title)
                         .setContentText(params!!.description)
@@ -220,7 +218,6 @@ class PointrService : Service() {
                         )
                         .build()
                 }
-                return mainNotification
             } else {
                 Plog.d("Notification related params are null, returning default notification")
                 return builder.build()

@@ -65,16 +65,14 @@ data class PointrServiceParams(
 
         @JvmStatic
         fun deserialize(serializedParams: String): PointrServiceParams? {
-            var params: PointrServiceParams?
-            params = try {
+            return try {
                 // Only JsonParseException is caught; the adapter turns a missing activity class
                 // into one.
                 gson.fromJson(serializedParams, PointrServiceParams::class.java)
             } catch (e: JsonParseException) {
                 Plog.e("Failed to deserialize " + PointrServiceParams::class.java.toString())
-                return null
+                null
             }
-            return params
         }
     }
 
