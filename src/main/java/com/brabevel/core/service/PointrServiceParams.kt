@@ -23,7 +23,7 @@ data class PointrServiceParams(
 
     override fun writeToParcel(
         parcel: Parcel,
-        i: Int
+        flags: Int
     ) {
         parcel.writeString(title)
         parcel.writeString(description)
@@ -95,20 +95,20 @@ data class PointrServiceParams(
             // produces: title, description, smallIconRes, targetActivity.
             reader.beginObject()
             reader.nextName()
-            val title_name = reader.nextString()
+            val title = reader.nextString()
             reader.nextName()
-            val description_name = reader.nextString()
+            val description = reader.nextString()
             reader.nextName()
-            val smallIconRes_name = reader.nextInt()
+            val smallIconRes = reader.nextInt()
             reader.nextName()
             // Class.forName throws ClassNotFoundException when the stored activity name no longer
             // exists; it is passed on as a JsonParseException.
             val targetActivity = try { Class.forName(reader.nextString()) as Class<Activity> } catch (e: ClassNotFoundException) { throw JsonParseException(e) }
             val ret =
                 PointrServiceParams(
-                    title_name,
-                    description_name,
-                    smallIconRes_name,
+                    title,
+                    description,
+                    smallIconRes,
                     targetActivity
                 )
             reader.endObject()
