@@ -237,7 +237,7 @@ internal class BleScanCoordinator(
 
     private fun updateScanConfig(): Boolean {
         var maxScanDuration: Long
-        var maxSilenceDuration: Long
+        var minSilenceDuration: Long
         Plog.d("Checking scan config changes")
         val filters = ArrayList<ScanFilter>()
         // With no listeners, returning true while clearing the config makes applyScanConfig stop
@@ -256,7 +256,7 @@ internal class BleScanCoordinator(
         // reconfiguration clears the config.
         val first = synchronized(lock) { listenerConfigs.values.firstOrNull() } ?: return false
         maxScanDuration = first.scanDurationInMillis
-        maxSilenceDuration = first.silenceDurationInMillis
+        minSilenceDuration = first.silenceDurationInMillis
         synchronized(lock) {
             for (config in listenerConfigs.values) {
                 //Update scanning duration
@@ -264,8 +264,8 @@ internal class BleScanCoordinator(
                     maxScanDuration = config.scanDurationInMillis
                 }
                 //Update silence duration
-                if (config.silenceDurationInMillis < maxSilenceDuration) {
-                    maxSilenceDuration = config.silenceDurationInMillis
+                if (config.silenceDurationInMillis < minSilenceDuration) {
+                    minSilenceDuration = config.silenceDurationInMillis
                 }
                 //Add scan filters
                 filters.addAll(config.scanFilters.orEmpty())
@@ -274,11 +274,11 @@ internal class BleScanCoordinator(
 
         val updatedConfig: BleScanConfig?
         if (screenOn && screenReceiverRegistered) {
-            updatedConfig = BleScanConfig(maxScanDuration, maxSilenceDuration, filters)
+            updatedConfig = BleScanConfig(maxScanDuration, minSilenceDuration, filters)
         } else if (screenOn) {
-            updatedConfig = BleScanConfig(maxScanDuration, maxSilenceDuration, listOf(ScanFilter.Builder().build()))
+            updatedConfig = BleScanConfig(maxScanDuration, minSilenceDuration, listOf(ScanFilter.Builder().build()))
         } else {
-            updatedConfig = BleScanConfig(maxScanDuration, maxSilenceDuration, null)
+            updatedConfig = BleScanConfig(maxScanDuration, minSilenceDuration, null)
         }
 
         // Relies on BleScanConfig equality; an unchanged merge returns false and avoids
